@@ -1020,7 +1020,7 @@ public class AgentScreen implements CommandListener {
             if (command.getLabel().equals(confirmCommand.getLabel())) {
                 commitOption(numberBox.getString());
             } else if (command == okCommand && returnState != -1) {
-                game.cancelInput(2);
+                game.navigate(2);
                 setState(returnState);
                 returnState = -1;
             }
@@ -1175,7 +1175,7 @@ public class AgentScreen implements CommandListener {
                 }
                 if (command == dismissCommand) {
                     game.navigate(1);
-                    game.clearState();
+                    game.switchScreen(0);
                     game.showDisplayable(game.mainScreen);
                     return;
                 }
@@ -1211,7 +1211,7 @@ public class AgentScreen implements CommandListener {
                 }
                 if (command == dismissCommand) {
                     game.navigate(1);
-                    game.clearState();
+                    game.switchScreen(0);
                     game.showDisplayable(game.mainScreen);
                     return;
                 }
@@ -1833,7 +1833,7 @@ public class AgentScreen implements CommandListener {
 
     public void toggleMenu() {
         if (commandMenuOpen) {
-            game.hideMenu();
+            game.navigate(2);
         } else {
             game.showDisplayable(agentList);
         }

@@ -189,9 +189,9 @@ public class GameSprite {
 
     // A tile is claimed only while occupancy tracking is on and the tile is free, so two sprites
     // never claim the same tile here.
-    if(level.grid.trackOccupancy&&
-       !level.grid.isOccupied(tile[0],tile[1]))
-      level.grid.claimTile(tile);
+    if(level.tileMap.trackOccupancy&&
+       !level.tileMap.isBlocked(tile[0],tile[1]))
+      level.tileMap.setBlocked(tile[0],tile[1],true);
 
     health = 0;
 
@@ -230,7 +230,7 @@ public class GameSprite {
       this.model = spriteModel;
       // The frame has to be set before the size is read, since each spawnId frame can have its own
       // dimensions.
-      this.model.setFrame(spawnId);
+      this.model.setSequence(spawnId);
       size[0] = this.model.getWidth();
       size[1] = this.model.getHeight();
       bounds[0] = pos[0];
@@ -277,7 +277,7 @@ public class GameSprite {
 
   public void refreshModel() {
     if(model!=null) {
-      model.setFrame(spawnId);
+      model.setSequence(spawnId);
       size[0] = model.getWidth();
       size[1] = model.getHeight();
     }
@@ -347,19 +347,19 @@ public class GameSprite {
   public void moveTo(int[] pos) {
     // The tests around setOccupied only let it write the value the cell already holds; the new
     // tile is stored in between.
-    if(level.grid.isOccupied(tile[0],tile[1])) {
-      level.grid.setOccupied(tile[0],tile[1],false);
+    if(level.tileMap.isBlocked(tile[0],tile[1])) {
+      level.tileMap.setBlocked(tile[0],tile[1],false);
     }
 
-    level.snapToTile(pos,tmpPosition);
+    level.tileToScreen(pos,tmpPosition);
 
     setPosition(tmpPosition);
 
     tile[0] = pos[0];
     tile[1] = pos[1];
 
-    if(level.grid.isOccupied(tile[0],tile[1])) {
-      level.grid.setOccupied(tile[0],tile[1],true);
+    if(level.tileMap.isBlocked(tile[0],tile[1])) {
+      level.tileMap.setBlocked(tile[0],tile[1],true);
     }
   }
 
@@ -491,10 +491,10 @@ public class GameSprite {
         // The health and cost are passed as -1 to hide them unless the controller reports being on
         // screen.
         level.drawUnit(g,model,tile,offset,stackHeight,
-                       controller.onScreen?
+                       onScreen?
                        (health>0?health:-1):-1,maxHealth,
                        flipped,
-                       controller.onScreen?spawnCost:-1);
+                       onScreen?spawnCost:-1);
 
         level.drawSprite(g,tile,offset,
                          stackHeight,false);
@@ -604,13 +604,13 @@ public class GameSprite {
     case 1:
       // The assignment is intended: a blocked kind 1 sprite is marked on screen and the view test
       // is skipped.
-      if(onScreen = controller.isBlocked()) return;
+      if(onScreen = controller.isBusy()) return;
       break;
 
     case 2:
       // Spawn ids 15 and 16 are shown only while the player's mode is 2.
       if(spawnId!=15&&spawnId!=16||
-         level.player.mode==2) break;
+         level.player.moveMode==2) break;
 
       onScreen = false;
       return;
@@ -727,7 +727,7 @@ public class GameSprite {
   }
 
   public boolean tryStep() {
-    level.neighbourCell(tile,facing,stepTile);
+    level.getNeighbour(tile,facing,stepTile);
 
     // Rejects any neighbour outside the map before the grid is asked about walkability.
     if(stepTile[0]<0) return false;
@@ -740,7 +740,7 @@ public class GameSprite {
     if(stepTile[1]>=level.mapHeight)
       return false;
 
-    if(!level.grid.isWalkable(stepTile[0],stepTile[1]))
+    if(!level.tileMap.isWalkable(stepTile[0],stepTile[1]))
       return false;
 
     // The tile changes first, then the offset is set to the full step so move() slides the sprite
@@ -786,7 +786,7 @@ public class GameSprite {
         }
 
         if(priority!=lastPriority) {
-          int vertices = model.getLength();
+          int vertices = model.getFrameCount();
 
           // Switching to priority 1 plays toward the middle frame of the model; switching back
           // plays toward the last one.
@@ -804,9 +804,9 @@ public class GameSprite {
         }
 
         /*animate up to the target frame*/
-        if(model.getPosition()<cachedLength) {
+        if(model.getFrame()<cachedLength) {
           updateModel(time);
-        } else if(model.getPosition()!=cachedLength) {
+        } else if(model.getFrame()!=cachedLength) {
           setModelPosition(cachedLength);
         }
       }
@@ -814,7 +814,7 @@ public class GameSprite {
 
     default:
       try {
-        if(controller!=null) controller.update(time);
+        if(controller!=null) controller.onTick(time);
       } catch(Exception e) {}
       return;
     }
@@ -884,7 +884,7 @@ public class GameSprite {
 
     int cell[] = tile;
 
-    int terrain = level.grid.getTerrain(cell[0],cell[1]);
+    int terrain = level.tileMap.getTileId(cell[0],cell[1]);
 
     if(terrain!=0) {
       // Terrain 13 and 14 are passable, and any other nonzero terrain blocks straight away,
@@ -894,7 +894,7 @@ public class GameSprite {
     }
 
     int feature =
-      level.grid.getFeature(cell[0],cell[1]);
+      level.tileMap.getSubType(cell[0],cell[1]);
 
     if(feature!=0) {
       switch(feature) {
@@ -910,13 +910,13 @@ public class GameSprite {
     }
 
     // Ground higher than this sprite's stack blocks it.
-    if(level.grid.getHeight(cell[0],cell[1])>stackHeight) {
+    if(level.tileMap.getAttribute(cell[0],cell[1])>stackHeight) {
       return true;
     }
 
     // Any sprite found here is kept for getOccupant until the next call.
     if((occupant = level.entityList.
-        findBlocker(cell,this))!=null) {
+        findEntity(cell,this))!=null) {
       return true;
     }
 
@@ -946,25 +946,25 @@ public class GameSprite {
   }
 
   public void setModelFrame(int n) {
-    if(model!=null&&n!=model.getFrame()) {
-      model.setFrame(n);
+    if(model!=null&&n!=model.getSequence()) {
+      model.setSequence(n);
       markDirty();
     }
   }
 
   public void setModelPosition(int n) {
-    if(model!=null&&model.getPosition()!=n&&
-       n<model.getLength()) {
-      model.setPosition(n);
+    if(model!=null&&model.getFrame()!=n&&
+       n<model.getFrameCount()) {
+      model.setFrame(n);
       markDirty();
     }
   }
 
   public void updateModel(long time) {
     if(model!=null) {
-      lastFrame = model.getPosition();
+      lastFrame = model.getFrame();
       model.update(time);
-      if(lastFrame!=model.getPosition()) markDirty();
+      if(lastFrame!=model.getFrame()) markDirty();
     }
   }
 
@@ -976,11 +976,11 @@ public class GameSprite {
   }
 
   public void setTarget(GameSprite target) {
-    if(controller!=null) controller.setTarget(target);
+    if(controller!=null) controller.onPassby(target);
   }
 
   public byte getControllerValue(int key) {
-    if(controller!=null) return controller.getValue(key);
+    if(controller!=null) return controller.handleCommand(key);
     return 0;
   }
 }

@@ -54,7 +54,7 @@ public class PathFinder {
 
             // The four neighbour directions get equal edge weight 10, and the search stops as soon
             // as a relaxation sets done.
-            game.getNeighbor(tempPos, 0, neighbor);
+            game.getNeighbour(tempPos, 0, neighbor);
             if (isWalkable(neighbor)) {
                 relaxNeighbor(top, (byte) neighbor[0], (byte) neighbor[1], (short) 10);
             }
@@ -62,7 +62,7 @@ public class PathFinder {
                 return;
             }
 
-            game.getNeighbor(tempPos, 1, neighbor);
+            game.getNeighbour(tempPos, 1, neighbor);
             if (isWalkable(neighbor)) {
                 relaxNeighbor(top, (byte) neighbor[0], (byte) neighbor[1], (short) 10);
             }
@@ -70,7 +70,7 @@ public class PathFinder {
                 return;
             }
 
-            game.getNeighbor(tempPos, 2, neighbor);
+            game.getNeighbour(tempPos, 2, neighbor);
             if (isWalkable(neighbor)) {
                 relaxNeighbor(top, (byte) neighbor[0], (byte) neighbor[1], (short) 10);
             }
@@ -78,7 +78,7 @@ public class PathFinder {
                 return;
             }
 
-            game.getNeighbor(tempPos, 3, neighbor);
+            game.getNeighbour(tempPos, 3, neighbor);
             if (isWalkable(neighbor)) {
                 relaxNeighbor(top, (byte) neighbor[0], (byte) neighbor[1], (short) 10);
             }
@@ -105,7 +105,7 @@ public class PathFinder {
         }
 
         // obstructed
-        if (game.tileMap.isPassable(x, y) == false) {
+        if (game.tileMap.isWalkable(x, y) == false) {
             return false;
         }
 

@@ -33,7 +33,7 @@ public class SoundPlayerThread extends Thread implements PlayerListener {
   public SoundPlayerThread(Dice sg) throws IOException {
     this.game = sg;
 
-    int count = sg.getSoundSlots(5034);
+    int count = sg.getValue(5034);
     players = new Player[count];
     soundIds = new short[count];
     loopFlags = new boolean[count];

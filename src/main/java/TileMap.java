@@ -108,6 +108,11 @@ public class TileMap {
 
 	public int auxValue = 0;
 
+	/**
+	 * Set by Game while a level's sprites are created, so each claims its tile.
+	 */
+	public boolean trackOccupancy = false;
+
 	public void setImageBank(Game imageBank) {
 		this.imageBank = imageBank;
 	}
@@ -244,6 +249,45 @@ public class TileMap {
 		// Attribute values 12 through 15 count as special.
 		if (attribute >= 12 && attribute <= 15) return true;
 		return false;
+	}
+	/**
+	 * Terrain classes 0 and 1 block feet as they block sight; terrain 0 and ids past the class
+	 * table walk.
+	 */
+	public final boolean isWalkable(int x, int y) {
+		int[] classes = imageBank.terrainClasses[imageBank.terrainSet];
+		int id = getTileId(x, y);
+		if (id == 0 || id >= classes.length) return true;
+		return classes[id] != 0 && classes[id] != 1;
+	}
+	
+	/**
+	 * Returns 1 + the index of the first object of type 2 anchored at the position, else 0.
+	 */
+	public int getTrigger(int x, int y) {
+		for (int n = 0; n < objects.length; n++) {
+			if (objects[n][0][0] == x && objects[n][0][1] == y && objects[n][0][2] == 2) return n + 1;
+		}
+		return 0;
+	}
+	
+	/**
+	 * Returns the type of the item at the position, else -1.
+	 */
+	public int getPickup(int x, int y) {
+		for (int n = 0; n < items.length; n++) {
+			if (items[n][0] == x && items[n][1] == y) return items[n][2];
+		}
+		return -1;
+	}
+	
+	/**
+	 * Asks the game to redraw the cell.
+	 */
+	public void refresh(int[] cell) {
+		int[] corner = new int[2];
+		imageBank.tileToScreen(cell, corner);
+		imageBank.invalidateRect(new int[] { corner[0], corner[1] - 2 * Game.tileHeight, Game.tileWidth, 2 * Game.tileHeight });
 	}
 	/**
 	 * Big-endian: bytes 00 00 01 02 give 258. Four bytes must exist from offset on.

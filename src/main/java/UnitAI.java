@@ -154,7 +154,7 @@ public class UnitAI {
     // If the model has more than 4 animations, switch to the 4+level one.
     // ========================================================================
     public void boostIfReady() {
-        if (this.unit.model.getAnimationCount() > 4) {
+        if (this.unit.model.getSequenceCount() > 4) {
             this.unit.setModelFrame(this.level + 4);
         }
     }
@@ -164,7 +164,7 @@ public class UnitAI {
     // Release tile occupancy at current position and mark the entity active.
     // ========================================================================
     public void stopMoving() {
-        this.world.tileMap.setOccupied(this.unit.tile[0], this.unit.tile[1], false);
+        this.world.tileMap.setBlocked(this.unit.tile[0], this.unit.tile[1], false);
         this.unit.active = true;
     }
 
@@ -215,7 +215,7 @@ public class UnitAI {
     public void advance() {
         this.kills++;
         this.unit.setModelFrame(this.level);
-        this.world.tileMap.setOccupied(this.unit.tile[0], this.unit.tile[1], true);
+        this.world.tileMap.setBlocked(this.unit.tile[0], this.unit.tile[1], true);
         this.unit.active = false;
     }
 
@@ -224,6 +224,20 @@ public class UnitAI {
     // Hook for subclasses; does nothing here.
     // ========================================================================
     public void onContact(GameSprite other) {
+    }
+
+    // ========================================================================
+    // === onDamage / onHeal / onDeath
+    // Hooks called by the sprite; the damage taken is kept in lastDamage.
+    // ========================================================================
+    public void onDamage(int amount) {
+        this.lastDamage = amount;
+    }
+
+    public void onHeal(int amount) {
+    }
+
+    public void onDeath() {
     }
 
     // ========================================================================
@@ -257,7 +271,7 @@ public class UnitAI {
                 // second press in the same direction actually moves it.
                 if (command != this.level && !this.waiting) {
                     this.level = (byte) command;
-                    if (this.unit.model.getAnimation() != this.level) {
+                    if (this.unit.model.getSequence() != this.level) {
                         this.unit.setModelFrame(this.level);
                     }
                     return 2;
@@ -315,11 +329,11 @@ public class UnitAI {
                 }
 
                 // block height check
-                int heightDiff = this.world.tileMap.getHeight(this.tmpCell[0], this.tmpCell[1]) - this.unit.stackHeight;
+                int heightDiff = this.world.tileMap.getAttribute(this.tmpCell[0], this.tmpCell[1]) - this.unit.stackHeight;
                 // A rise of more than 4 is only allowed onto climbable tiles. Such a step skips
                 // the occupancy updates that the normal step below performs.
                 if (heightDiff > 4) {
-                    if (!this.world.tileMap.isClimbable(this.tmpCell[0], this.tmpCell[1])) {
+                    if (!this.world.tileMap.isSpecialAttribute(this.tmpCell[0], this.tmpCell[1])) {
                         this.attacking = false;
                         this.unit.facing = -1;
                         return 0;
@@ -332,14 +346,14 @@ public class UnitAI {
                     return 2;
                 }
 
-                if (!this.world.tileMap.isClimbable(this.tmpCell[0], this.tmpCell[1])) {
+                if (!this.world.tileMap.isSpecialAttribute(this.tmpCell[0], this.tmpCell[1])) {
                     this.attacking = false;
                 }
                 // Occupancy is cleared on the old tile before moving and set on the new tile
                 // after, so exactly one tile is marked at a time.
-                this.world.tileMap.setOccupied(this.unit.tile[0], this.unit.tile[1], false);
+                this.world.tileMap.setBlocked(this.unit.tile[0], this.unit.tile[1], false);
                 this.unit.moveTo(this.tmpCell);
-                this.world.tileMap.setOccupied(this.unit.tile[0], this.unit.tile[1], true);
+                this.world.tileMap.setBlocked(this.unit.tile[0], this.unit.tile[1], true);
                 this.unit.setOffsetFromFacing();
                 this.onTile();   // entered a new tile
                 return 2;
@@ -406,17 +420,17 @@ public class UnitAI {
         if (this.unit.health <= 0) {
             this.unit.health = 0;
             this.unit.updateModel(elapsed);
-            if (this.unit.model.isFinished()) {
+            if (this.unit.model.isEnded()) {
                 returnToBase();
-            } else if (this.unit.model.finalAnimations[this.unit.model.getAnimation()]) {
+            } else if (this.unit.model.loops[this.unit.model.getSequence()]) {
                 returnToBase();
             }
             return;
         }
 
-        if (this.unit.model.getAnimation() >= 8) {
+        if (this.unit.model.getSequence() >= 8) {
             this.unit.updateModel(elapsed);
-            if (this.unit.model.isFinished()) {
+            if (this.unit.model.isEnded()) {
                 this.unit.setModelFrame(this.level);
             }
         }
@@ -457,7 +471,7 @@ public class UnitAI {
                 // The unit climbs by the owed step count each tick until it reaches the
                 // neighbour's height; only then is the queued direction committed and the unit
                 // moved.
-                if (this.unit.stackHeight < this.world.tileMap.getHeight(this.stepCell[0], this.stepCell[1])) {
+                if (this.unit.stackHeight < this.world.tileMap.getAttribute(this.stepCell[0], this.stepCell[1])) {
                     this.unit.stackHeight += steps;
                 } else {
                     this.unit.facing = (byte) this.pendingTarget;
@@ -483,9 +497,9 @@ public class UnitAI {
                     // After a raised step the unit lands on the tile's top height; otherwise it
                     // lands on the base height. The hop timer is cancelled either way.
                     if (!this.attacking) {
-                        this.unit.stackHeight = this.world.tileMap.getHeight(this.unit.tile[0], this.unit.tile[1]);
+                        this.unit.stackHeight = (byte) this.world.tileMap.getAttribute(this.unit.tile[0], this.unit.tile[1]);
                     } else {
-                        this.unit.stackHeight = this.world.tileMap.getTopHeight(this.unit.tile[0], this.unit.tile[1]);
+                        this.unit.stackHeight = (byte) this.world.tileMap.getExtra(this.unit.tile[0], this.unit.tile[1]);
                     }
                 }
             }
@@ -1065,7 +1079,7 @@ public class UnitAI {
 
             // The rank follows the total kills across all ranks, not killCount, which also starts
             // from zero after reset.
-            this.game.rank = Game.rankTable.valueAt(this.totalKills);
+            this.game.rank = Game.rankTable[Math.min(this.totalKills, Game.rankTable.length - 1)];
             this.game.rankChanged = true;
             this.game.rankTime = System.currentTimeMillis();
             this.game.onRankUp(this.totalKills);
@@ -1094,7 +1108,7 @@ public class UnitAI {
                 this.game.endLevel(true);
             } else {
                 this.game.showDialog(
-                        this.game.dialogs.get(this.game.exitDialog),
+                        this.game.dialogs[this.game.exitDialog],
                         0, 0, 40, false, true);
                 this.game.dialogShown = true;
             }
@@ -1110,7 +1124,7 @@ public class UnitAI {
 
         // --- Step 1: overlay terrain class check ---
         boolean raised = false;
-        int terrainId = this.game.overlay.getTerrain(this.cellTmp[0], this.cellTmp[1]);
+        int terrainId = this.game.tileMap.getTileId(this.cellTmp[0], this.cellTmp[1]);
         // A switch without a break. Only class 3 sets the flag; the raised frame is applied later
         // only if an object is used.
         switch (this.game.terrainClasses[this.game.terrainSet][terrainId]) {
@@ -1121,7 +1135,7 @@ public class UnitAI {
         // --- Step 2: ground class 5 ends the level ---
         int groundId = 0;
         if (phase == 1) {
-            groundId = this.world.tileMap.getTerrain(this.cellTmp[0], this.cellTmp[1]);
+            groundId = this.world.tileMap.getTileId(this.cellTmp[0], this.cellTmp[1]);
             if (this.game.terrainClasses[this.game.terrainSet][groundId] == 5) {
                 this.game.endLevel(true);
             }
@@ -1132,14 +1146,14 @@ public class UnitAI {
         int i = 0;
         // Only the first object whose anchor sits on the cell is considered. In phase 2, if that
         // object is not type 2, the search still stops.
-        while (i < this.game.overlay.objects.length) {
-            if (this.game.overlay.objects[i][0][0] != this.cellTmp[0]
-                    || this.game.overlay.objects[i][0][1] != this.cellTmp[1]) {
+        while (i < this.game.tileMap.objects.length) {
+            if (this.game.tileMap.objects[i][0][0] != this.cellTmp[0]
+                    || this.game.tileMap.objects[i][0][1] != this.cellTmp[1]) {
                 i++;
                 continue;
             }
             // phase 2 only accepts objects of type 2
-            if (phase != 2 || this.game.overlay.objects[i][0][2] == 2) {
+            if (phase != 2 || this.game.tileMap.objects[i][0][2] == 2) {
                 unitIndex = i;
             }
             break;
@@ -1149,9 +1163,9 @@ public class UnitAI {
         if (unitIndex != -1) {
             // Side 4 means usable from any direction. Otherwise the object must face the unit,
             // i.e. its side must be the opposite of the unit's facing.
-            if (this.game.overlay.objects[unitIndex][0][5] == 4) {
+            if (this.game.tileMap.objects[unitIndex][0][5] == 4) {
                 this.game.useObject(this.unit, unitIndex, true);
-            } else if (this.game.overlay.objects[unitIndex][0][5] == this.world.opposite(this.level)) {
+            } else if (this.game.tileMap.objects[unitIndex][0][5] == this.world.opposite(this.level)) {
                 GameSprite avatar = GameSprite.spriteRegistry.findActiveEntity(this.cellTmp);
                 // An occupant whose spawnCost is in the 300..399 range makes the object be used
                 // with false, and the raised animation is skipped.
@@ -1166,7 +1180,7 @@ public class UnitAI {
 
             // extra animation on terrain class 3 when facing up or right
             if (unitIndex != -1 && raised && this.level < 2) {
-                if (this.unit.model.getAnimationCount() > 12) {
+                if (this.unit.model.getSequenceCount() > 12) {
                     this.unit.setModelFrame(this.level + 12);
                 }
             }
@@ -1212,7 +1226,7 @@ public class UnitAI {
                         this.game.endLevel(true);
                     } else {
                         this.game.showDialog(
-                                this.game.dialogs.get(this.game.exitDialog),
+                                this.game.dialogs[this.game.exitDialog],
                                 0, 0, 40, false, true);
                         this.game.dialogShown = true;
                     }
@@ -1228,7 +1242,7 @@ public class UnitAI {
                 }
 
                 if (this.slots[this.slotIndex][0] != 5
-                        && this.unit.model.getAnimationCount() > 8) {
+                        && this.unit.model.getSequenceCount() > 8) {
                     this.unit.setModelFrame(this.level + 8);
                 }
 
@@ -1243,7 +1257,7 @@ public class UnitAI {
                 spawned.target = this.unit;
                 this.world.tileMap.refresh(this.unit.tile);
                 spawned.moveTo(this.unit.tile);
-                this.world.toScreen(this.unit.tile, spawned.targetPosition);
+                this.world.tileToScreen(this.unit.tile, spawned.targetPosition);
 
                 // copy stats from the item table
                 spawned.facing = (byte) this.level;
@@ -1338,7 +1352,7 @@ public class UnitAI {
         useSlotAction(dt);
 
         // delayed event 67, counted down only while no message box is showing
-        if (this.cooldown > 0 && !this.game.messageBox.isShowing()) {
+        if (this.cooldown > 0 && !this.game.messageBox.isShown()) {
             // Counted in ticks, not milliseconds. The value 2 set by onSightLost fires the event
             // two unpaused ticks later.
             this.cooldown--;
@@ -1642,7 +1656,7 @@ public class UnitAI {
             // Nearer cells are tried first, down to extra. Type 4 never stands adjacent (extra 2).
             while (step >= extra) {
                 this.world.offsetCell(target.tile, this.probeOrder[i], step, this.probeCell);
-                if (this.world.tileMap.contains(this.probeCell)
+                if (this.world.tileMap.isInside(this.probeCell)
                         && this.world.tileMap.isWalkable(this.probeCell[0], this.probeCell[1])
                         && target.controller.hasClearPath(this.probeCell)) {
                     result[0] = this.probeCell[0];
@@ -1657,7 +1671,7 @@ public class UnitAI {
             // empty.
             while (step < maxRange) {
                 this.world.offsetCell(target.tile, this.probeOrder[i], step, this.probeCell);
-                if (this.world.tileMap.contains(this.probeCell)
+                if (this.world.tileMap.isInside(this.probeCell)
                         && this.world.tileMap.isWalkable(this.probeCell[0], this.probeCell[1])
                         && target.controller.hasClearPath(this.probeCell)) {
                     result[0] = this.probeCell[0];
@@ -1872,8 +1886,8 @@ public class UnitAI {
         this.lineSlope[0] = this.lineDelta[1] + this.lineDelta[0];
         this.lineSlope[1] = this.lineDelta[1] - this.lineDelta[0];
 
-        this.world.toScreen(start, this.lineFrom);
-        this.world.toScreen(end, this.lineTo);
+        this.world.tileToScreen(start, this.lineFrom);
+        this.world.tileToScreen(end, this.lineTo);
 
         // pick drawing axis based on slope magnitude
         int axis = Math.abs(this.lineSlope[0]) >= Math.abs(this.lineSlope[1]) ? 0 : 1;
@@ -1908,7 +1922,7 @@ public class UnitAI {
 
             this.tracePoint[0] = this.lineFrom[0] + fx;
             this.tracePoint[1] = this.lineFrom[1] + fy;
-            this.world.toCell(this.tracePoint, this.traceCell);
+            this.world.positionToTile(this.tracePoint, this.traceCell);
 
             if (this.traceCell[0] < 0 || this.traceCell[1] < 0
                     || this.traceCell[0] >= this.world.mapWidth
@@ -2103,8 +2117,8 @@ public class UnitAI {
 
         int i = 0;
         while (i < traceCount && this.neighbourCells[i] != null
-                && this.world.tileMap.contains(this.neighbourCells[i])) {
-            int cellType = this.world.tileMap.getTerrain(
+                && this.world.tileMap.isInside(this.neighbourCells[i])) {
+            int cellType = this.world.tileMap.getTileId(
                     this.neighbourCells[i][0], this.neighbourCells[i][1]);
             // Terrain 0 and ids outside the class table are never blockers.
             if (cellType > 0 && cellType < this.game.terrainClasses[this.game.terrainSet].length) {
@@ -2213,7 +2227,7 @@ public class UnitAI {
     // reveal every unrevealed cell in the vision cone.
     // ========================================================================
     public void claimTiles() {
-        int cellType = this.game.tileMap.getTerrain(this.unit.tile[0], this.unit.tile[1]);
+        int cellType = this.game.tileMap.getTileId(this.unit.tile[0], this.unit.tile[1]);
 
         if (this.game.terrainClasses[this.game.terrainSet][cellType] == 4) {
             int obj = this.game.findCamp(this.unit.tile);
@@ -2253,9 +2267,9 @@ public class UnitAI {
                             && tx < this.world.mapWidth && ty < this.world.mapHeight) {
                         this.tileTmp[0] = tx;
                         this.tileTmp[1] = ty;
-                        if (!this.world.tileMap.isRevealed(tx, ty)
+                        if (!this.world.tileMap.isLit(tx, ty)
                                 && isInsideCone(this.tileTmp)) {
-                            this.world.tileMap.setRevealed(tx, ty, true);
+                            this.world.tileMap.setLit(tx, ty, true);
                             this.game.onCellRevealed(tx, ty);
                         }
                     }
@@ -2323,7 +2337,7 @@ public class UnitAI {
 
         markBlocked();
 
-        int tileType = this.game.overlay.getPickup(this.unit.tile[0], this.unit.tile[1]);
+        int tileType = this.game.tileMap.getPickup(this.unit.tile[0], this.unit.tile[1]);
         if (tileType != -1) {
             switch (tileType) {
                 case 0: scoreTile(); break;

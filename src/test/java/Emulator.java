@@ -1,0 +1,59 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once per test run in MicroEmulator's headless device, with the system class
+ * loader so the tests reach its objects, and sends it keys as the canvas gets them.
+ */
+public class Emulator {
+    static Dice dice;
+    static Game game;
+
+    static synchronized void start() throws Exception {
+        if (dice != null) {
+            return;
+        }
+        Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "src/main/jad/dice.jad", "Dice" });
+        dice = (Dice) MIDletBridge.getCurrentMIDlet();
+        game = dice.game;
+        for (int i = 0; i < 100 && current() != game.mainScreen; i++) {
+            Thread.sleep(50);
+        }
+        menuAfterLoading = current() == game.mainScreen && game.loadStep == 20;
+        UP = game.getKeyCode(Game.UP);
+        DOWN = game.getKeyCode(Game.DOWN);
+        LEFT = game.getKeyCode(Game.LEFT);
+        RIGHT = game.getKeyCode(Game.RIGHT);
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(dice).getCurrent();
+    }
+
+    // Presses a key and waits for the loop to handle it and for a list slide to end
+    static void key(int keyCode) throws InterruptedException {
+        game.keyPressed(keyCode);
+        Thread.sleep(250);
+    }
+
+    static void keys(int keyCode, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            key(keyCode);
+        }
+    }
+
+    // Picks an entry of the main menu as the list's select command does
+    static void menu(int index) throws InterruptedException {
+        game.mainScreen.setSelectedIndex(index, true);
+        game.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, game.mainScreen);
+        Thread.sleep(250);
+    }
+
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static int UP, DOWN, LEFT, RIGHT;
+    static boolean menuAfterLoading;
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Wireless Messaging API's MessageConnection (JSR 120): only the members the game
+// calls.
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection {
+    String TEXT_MESSAGE = "text";
+
+    Message newMessage(String type);
+
+    void send(Message message) throws IOException;
+
+    Message receive() throws IOException;
+}
