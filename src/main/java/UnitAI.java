@@ -2258,11 +2258,10 @@ public class UnitAI {
             getSearchBounds(this.level, this.tileBounds);
 
             int ty = this.tileBounds[1];
-            // Upper bounds are exclusive, so the farthest row and column of the rectangle are
-            // never revealed.
-            while (ty < this.tileBounds[3]) {
+            // Bounds are inclusive: the rectangle is one cell wide along the facing line.
+            while (ty <= this.tileBounds[3]) {
                 int tx = this.tileBounds[0];
-                while (tx < this.tileBounds[2]) {
+                while (tx <= this.tileBounds[2]) {
                     if (tx >= 0 && ty >= 0
                             && tx < this.world.mapWidth && ty < this.world.mapHeight) {
                         this.tileTmp[0] = tx;

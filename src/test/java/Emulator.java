@@ -1,23 +1,19 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
- * Starts the MIDlet once per test run in MicroEmulator's headless device, with the system class
- * loader so the tests reach its objects, and sends it keys as the canvas gets them.
+ * The MIDlet EmulatorRunner started, once it shows the main menu, and keys sent to it as the canvas
+ * gets them.
  */
 public class Emulator {
-    static Dice dice;
+    public static Dice dice;                // set by EmulatorRunner
     static Game game;
 
     static synchronized void start() throws Exception {
-        if (dice != null) {
+        if (game != null) {
             return;
         }
-        Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", "src/main/jad/dice.jad", "Dice" });
-        dice = (Dice) MIDletBridge.getCurrentMIDlet();
         game = dice.game;
         for (int i = 0; i < 100 && current() != game.mainScreen; i++) {
             Thread.sleep(50);
@@ -27,6 +23,7 @@ public class Emulator {
         DOWN = game.getKeyCode(Game.DOWN);
         LEFT = game.getKeyCode(Game.LEFT);
         RIGHT = game.getKeyCode(Game.RIGHT);
+        FIRE = game.getKeyCode(Game.FIRE);
     }
 
     static Displayable current() {
@@ -54,6 +51,6 @@ public class Emulator {
 
     static final int LEFT_SOFT = -6;
     static final int RIGHT_SOFT = -7;
-    static int UP, DOWN, LEFT, RIGHT;
+    static int UP, DOWN, LEFT, RIGHT, FIRE;
     static boolean menuAfterLoading;
 }

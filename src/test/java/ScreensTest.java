@@ -6,26 +6,21 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.List;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runner.RunWith;
 
 // The roster and campaign screens, driven by keys as a player drives them
+@RunWith(EmulatorRunner.class)
 public class ScreensTest {
     static Game game;
     static AgentScreen screens;
     static Dice dice;
 
-    @BeforeClass
-    public static void start() throws Exception {
+    public void setUp() throws Exception {
         Emulator.start();
         game = Emulator.game;
         screens = game.agentScreen;
         dice = Emulator.dice;
-    }
-
-    @Before
-    public void backToTheMainMenu() {
         screens.resetAll();
         game.resetFlags();
         game.switchScreen(0);
@@ -51,14 +46,12 @@ public class ScreensTest {
         Thread.sleep(250);
     }
 
-    @Test
-    public void startShowsTheMainMenuAfterLoading() {
+    public void testStartShowsTheMainMenuAfterLoading() {
         assertTrue(Emulator.menuAfterLoading);
         assertEquals(dice.getText(900), game.mainScreen.getString(0));
     }
 
-    @Test
-    public void rosterListsTenAgentsAndOpensTheirDetails() throws Exception {
+    public void testRosterListsTenAgentsAndOpensTheirDetails() throws Exception {
         openRoster();
         assertEquals(10, screens.agentCount);
         assertEquals(11, screens.itemCount);            // and the new agent row
@@ -72,8 +65,7 @@ public class ScreensTest {
         assertEquals(5, screens.screenState);
     }
 
-    @Test
-    public void createdAgentIsNamedAndKeptAcrossARestart() throws Exception {
+    public void testCreatedAgentIsNamedAndKeptAcrossARestart() throws Exception {
         openRoster();
         Emulator.keys(Emulator.UP, screens.cursor + 1);  // wraps to the new agent row
         assertEquals(10, screens.cursor);
@@ -107,8 +99,7 @@ public class ScreensTest {
         assertEquals(2, zed[4]);
     }
 
-    @Test
-    public void removeDropsAnAgentButRefusesASelectedOne() throws Exception {
+    public void testRemoveDropsAnAgentButRefusesASelectedOne() throws Exception {
         openRoster();
         while (screens.cursor >= screens.agentCount - 1) {
             Emulator.key(Emulator.DOWN);                 // onto an agent with one after it
@@ -130,8 +121,7 @@ public class ScreensTest {
         assertEquals(9, restarted.agentCount);
     }
 
-    @Test
-    public void newGameRunsFromTheIntroToTheMission() throws Exception {
+    public void testNewGameRunsFromTheIntroToTheMission() throws Exception {
         Emulator.menu(0);
         assertEquals(21, screens.screenState);
         Emulator.keys(Emulator.RIGHT_SOFT, 3);           // three intro pages
@@ -162,8 +152,7 @@ public class ScreensTest {
         assertSame(game, Emulator.current());
     }
 
-    @Test
-    public void missionListShowsInfoAndBriefing() throws Exception {
+    public void testMissionListShowsInfoAndBriefing() throws Exception {
         Emulator.menu(1);
         assertTrue(game.readOnly);
         assertEquals(6, screens.screenState);
@@ -183,8 +172,7 @@ public class ScreensTest {
         assertEquals(24, screens.screenState);
     }
 
-    @Test
-    public void musicAndEffectsSwitchFromTheMenu() throws Exception {
+    public void testMusicAndEffectsSwitchFromTheMenu() throws Exception {
         Emulator.menu(3);
         assertFalse(dice.musicEnabled);
         assertEquals(dice.getText(904), game.mainScreen.getString(3));
