@@ -180,7 +180,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
     public void markStep(int n) {
         loadStep = n;
         repaint();
-        serviceRepaints();
+        if (isShown()) {
+            serviceRepaints();
+        }
     }
 
     public void setTimer(int i, int ms) {
@@ -306,7 +308,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
     // By item type: charges, unused, projectile size, range in tenths of a cell, unused, unused,
     // cooldown in tens of ms
     public short[][] itemStats = {
-        { 0, 0, 0, 10, 0, 0, 30 },
+        { 0, 0, 0, 10, 0, 0, 100 },
         { 0, 0, 3, 50, 0, 0, 60 },
         { 10, 0, 4, 80, 0, 0, 80 },
         { 5, 0, 6, 40, 1, 0, 120 },
