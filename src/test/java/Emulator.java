@@ -53,4 +53,21 @@ public class Emulator {
     static final int RIGHT_SOFT = -7;
     static int UP, DOWN, LEFT, RIGHT, FIRE;
     static boolean menuAfterLoading;
+
+    static void openRoster() throws InterruptedException {
+        menu(2);
+        key(RIGHT_SOFT);
+    }
+
+    // Chooses a command of the roster's menu list, as the list's select command does
+    static void rosterCommand(String label) throws InterruptedException {
+        key(LEFT_SOFT);
+        for (int i = 0; i < game.agentScreen.agentList.size(); i++) {
+            if (game.agentScreen.agentList.getString(i).equals(label)) {
+                game.agentScreen.agentList.setSelectedIndex(i, true);
+            }
+        }
+        game.agentScreen.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, game.agentScreen.agentList);
+        Thread.sleep(250);
+    }
 }

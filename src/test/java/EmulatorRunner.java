@@ -39,8 +39,14 @@ public class EmulatorRunner extends Runner {
 
     static synchronized ClassLoader loader() {
         if (loader == null) {
+            System.setProperty("sms.spool", "target/sms");
+            String[] left = new java.io.File("target/sms/15550000/5432").list();
+            for (int i = 0; left != null && i < left.length; i++) {
+                new java.io.File("target/sms/15550000/5432", left[i]).delete();
+            }
             Headless.main(new String[] { "--appclasspath", "target/classes" + java.io.File.pathSeparator
-                    + "target/test-classes", "--propertiesjad", "src/main/jad/dice.jad", "Dice" });
+                    + "target/test-classes", "--propertiesjad", "src/main/jad/dice.jad", "--impl",
+                    "org.microemu.cldc.sms.SmsPushRegistry", "Dice" });
             loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
             try {
                 loader.loadClass("Emulator").getField("dice").set(null, MIDletBridge.getCurrentMIDlet());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.List;
 
 import org.junit.runner.RunWith;
 import org.junit.runner.RunWith;
@@ -26,33 +25,14 @@ public class ScreensTest {
         game.switchScreen(0);
     }
 
-    static void openRoster() throws InterruptedException {
-        Emulator.menu(2);
-        assertEquals(2, screens.screenState);
-        Emulator.key(Emulator.RIGHT_SOFT);
-        assertEquals(5, screens.screenState);
-    }
-
-    // Chooses a command of the roster's menu list, as the list's select command does
-    static void rosterCommand(String label) throws InterruptedException {
-        Emulator.key(Emulator.LEFT_SOFT);
-        assertSame(screens.agentList, Emulator.current());
-        for (int i = 0; i < screens.agentList.size(); i++) {
-            if (screens.agentList.getString(i).equals(label)) {
-                screens.agentList.setSelectedIndex(i, true);
-            }
-        }
-        screens.commandAction(List.SELECT_COMMAND, screens.agentList);
-        Thread.sleep(250);
-    }
-
     public void testStartShowsTheMainMenuAfterLoading() {
         assertTrue(Emulator.menuAfterLoading);
         assertEquals(dice.getText(900), game.mainScreen.getString(0));
     }
 
     public void testRosterListsTenAgentsAndOpensTheirDetails() throws Exception {
-        openRoster();
+        Emulator.openRoster();
+        assertEquals(5, screens.screenState);
         assertEquals(10, screens.agentCount);
         assertEquals(11, screens.itemCount);            // and the new agent row
         assertEquals(dice.getText(670), screens.agentNames[0][0]);
@@ -66,7 +46,7 @@ public class ScreensTest {
     }
 
     public void testCreatedAgentIsNamedAndKeptAcrossARestart() throws Exception {
-        openRoster();
+        Emulator.openRoster();
         Emulator.keys(Emulator.UP, screens.cursor + 1);  // wraps to the new agent row
         assertEquals(10, screens.cursor);
         Emulator.key(Emulator.RIGHT_SOFT);
@@ -100,19 +80,19 @@ public class ScreensTest {
     }
 
     public void testRemoveDropsAnAgentButRefusesASelectedOne() throws Exception {
-        openRoster();
+        Emulator.openRoster();
         while (screens.cursor >= screens.agentCount - 1) {
             Emulator.key(Emulator.DOWN);                 // onto an agent with one after it
         }
         int row = screens.cursor;
         String next = screens.agentNames[row + 1][0];
         screens.agents[row][7] = 1;
-        rosterCommand(dice.getText(293));
+        Emulator.rosterCommand(dice.getText(293));
         assertEquals(dice.getText(355), game.toast);
         assertEquals(10, screens.agentCount);
 
         screens.agents[row][7] = 0;
-        rosterCommand(dice.getText(293));
+        Emulator.rosterCommand(dice.getText(293));
         assertEquals(9, screens.agentCount);
         assertEquals(next, screens.agentNames[row][0]);
         assertEquals(dice.getText(826), ((Alert) Emulator.current()).getString());
