@@ -90,7 +90,7 @@ public class Dice extends MIDlet {
         }
     }
 
-    private static byte[] readAll(InputStream is) throws IOException {
+    static byte[] readAll(InputStream is) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int count;

@@ -175,6 +175,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
     public void showStatus(String s) {
         toast = s;
+        toastTime = 0;
     }
 
     public void markStep(int n) {
@@ -373,7 +374,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
     void startMission() {
         try {
             tileMap.clearAll();
-            tileMap.readExtendedData(readResource("/_" + Integer.toHexString(agentScreen.rows[lastFocus][2]).toUpperCase() + ".map"));
+            tileMap.readExtendedData(Dice.readAll(getClass().getResourceAsStream("/_"
+                    + Integer.toHexString(agentScreen.rows[lastFocus][2]).toUpperCase() + ".map")));
         } catch (Exception e) {
             e.printStackTrace();
             return;
@@ -434,18 +436,6 @@ public class Game extends Canvas implements Runnable, CommandListener {
             player.controller.claimTiles();
             followPlayer(true);
         }
-    }
-
-    private static byte[] readResource(String name) throws java.io.IOException {
-        java.io.InputStream is = Game.class.getResourceAsStream(name);
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int count;
-        while ((count = is.read(buffer)) > 0) {
-            out.write(buffer, 0, count);
-        }
-        is.close();
-        return out.toByteArray();
     }
 
     // A base model is read once; each sprite gets its own copy of its animation state
