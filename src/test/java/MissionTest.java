@@ -92,6 +92,8 @@ public class MissionTest {
         assertFalse(press(Emulator.LEFT));                // turns
         assertEquals(2, lead.controller.level);
         assertTrue(press(Emulator.LEFT));
+        assertTrue(game.tileMap.isBlocked(1, 2));         // occupancy moves with the agent
+        assertFalse(game.tileMap.isBlocked(2, 2));
         assertFalse(press(Emulator.LEFT));                // the wall
         assertEquals(1, lead.tile[0]);
         place(lead, 4, 3, 1);
@@ -104,6 +106,18 @@ public class MissionTest {
         place(lead, 4, 3, 1);
         assertTrue(press(Emulator.RIGHT));
         assertEquals(5, lead.tile[0]);
+    }
+
+    public void testAgentHopsAndClimbsOntoThePlatform() throws Exception {
+        start(1, 0, new int[0], false);
+        game.keyPressed(Game.KEY_NUM0);
+        Thread.sleep(250);
+        assertTrue(lead.stackHeight > 0);
+        Thread.sleep(800);
+        assertEquals(0, lead.stackHeight);
+        place(lead, 6, 7, 1);
+        assertTrue(press(Emulator.RIGHT));                // height 12, climbable
+        assertEquals(12, lead.stackHeight);
     }
 
     public void testPickupsScoreRestTrapAndShield() throws Exception {
