@@ -400,7 +400,6 @@ public class Game extends Canvas implements Runnable, CommandListener {
         }
 
         entityList.clear();
-        GameSprite.spriteRegistry = entityList;
         tileMap.trackOccupancy = true;
         for (int n = 0; n < tileMap.spawns.length; n++) {
             spawn(n);
@@ -976,11 +975,13 @@ public class Game extends Canvas implements Runnable, CommandListener {
                 y0 = viewBounds[1];
                 x1 = viewBounds[2];
                 y1 = viewBounds[3];
-            } else {
+            } else if (dirty) {
                 x0 = Math.max(viewBounds[0], dirtyBounds[0]);
                 y0 = Math.max(viewBounds[1], dirtyBounds[1]);
                 x1 = Math.min(viewBounds[2], dirtyBounds[2]);
                 y1 = Math.min(viewBounds[3], dirtyBounds[3]);
+            } else {
+                x0 = x1 = y0 = y1 = 0;                  // nothing changed: the picture stands
             }
             dirty = false;
         }
