@@ -188,16 +188,13 @@ public class Dice extends MIDlet {
     }
 
     /**
-     * Keeps a received message and its sender; once the roster is loaded the agent is imported at
-     * once.
+     * Keeps a received message and its sender; the game's loop imports the agent once the main
+     * menu shows.
      */
     public void handleMessage(String text, String sender) {
         synchronized (smsTexts) {
             smsTexts.addElement(text);
             smsSenders.addElement(sender);
-            if (game.agentScreen.agents != null) {
-                game.agentScreen.importSmsAgents();
-            }
         }
     }
 

@@ -83,6 +83,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
                 if (screen == 1) {
                     tickMission(pressed, delta);
                 } else {
+                    if (screen == 0) {
+                        agentScreen.importSmsAgents();    // nothing holds slot agentCount here
+                    }
                     if (pressed != 0) {
                         agentScreen.handleInput(pressed);
                     }

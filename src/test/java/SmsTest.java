@@ -37,7 +37,7 @@ public class SmsTest {
         Thread.sleep(300);
     }
 
-    public void testSentAgentArrivesAndJoinsTheRosterNamingTheSender() throws Exception {
+    public void testSentAgentIsKeptWhileOneIsNamedAndJoinsAtTheMainMenu() throws Exception {
         int row = screens.cursor;
         send("");
         assertEquals(10, screens.agentCount);
@@ -48,18 +48,41 @@ public class SmsTest {
         new File("target/sms/15550002/5432", other[0]).delete();
         game.showDisplayable(game);
         send("+15550000");
-        for (int i = 0; i < 40 && screens.agentCount == 10; i++) {
+        game.showDisplayable(game);
+        for (int i = 0; i < 40 && dice.smsTexts.size() == 0; i++) {
             Thread.sleep(100);                            // this phone receives it as well
         }
+        assertEquals(1, dice.smsTexts.size());            // kept while the roster is open
+        Emulator.keys(Emulator.UP, screens.cursor + 1);   // the new agent row
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.key(Emulator.RIGHT);                     // health 5 -> 8
+        Emulator.key(Emulator.RIGHT_SOFT);
+        assertSame(screens.inputBox, Emulator.current());
+        screens.inputBox.setString("Zed");
+        screens.commandAction(screens.confirmCommand, screens.inputBox);
+        Thread.sleep(250);
         assertEquals(11, screens.agentCount);
-        assertEquals(screens.agentNames[row][0], screens.agentNames[10][0]);
-        for (int i = 0; i < 10; i++) {
-            assertEquals(screens.agents[row][i == 8 ? 0 : i], screens.agents[10][i == 8 ? 0 : i]);
-        }
+        assertEquals(1, dice.smsTexts.size());
+        Emulator.key(Emulator.LEFT);                      // back to the main menu
+        assertEquals(0, dice.smsTexts.size());
         assertTrue(game.toast.indexOf("+15550000") >= 0);
+
+        AgentScreen restarted = new AgentScreen(game, dice);
+        restarted.loadResources(false);
+        AgentScreen[] rosters = { screens, restarted };
+        for (int r = 0; r < 2; r++) {
+            assertEquals(12, rosters[r].agentCount);
+            assertEquals("Zed", rosters[r].agentNames[10][0]);
+            assertEquals(8, rosters[r].agents[10][0]);
+            assertEquals(screens.agentNames[row][0], rosters[r].agentNames[11][0]);
+            for (int i = 0; i < 10; i++) {
+                assertEquals(screens.agents[row][i == 8 ? 0 : i], rosters[r].agents[11][i == 8 ? 0 : i]);
+            }
+        }
     }
 
     public void testMalformedMessageIsRefusedWithTheDecodeMessage() throws Exception {
+        Emulator.key(Emulator.LEFT);                      // imported at the main menu
         inbox.mkdirs();
         FileOutputStream out = new FileOutputStream(new File(inbox, "+15550009-1.sms"));
         out.write("abc/Rex".getBytes("UTF-8"));
