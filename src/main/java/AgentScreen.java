@@ -1114,6 +1114,7 @@ public class AgentScreen implements CommandListener {
                     game.pendingSave = false;
                     game.switchScreen(0);
                     game.resetFlags();
+                    return;
                 }
                 if (!hasSelectedReadyAgent()) {
                     clearSelection();
@@ -1183,7 +1184,7 @@ public class AgentScreen implements CommandListener {
                 case 22:
                 if (command == backCommand) {
                     game.switchScreen(14);
-                    break;
+                    return;
                 }
                 if (command == confirmCommand) {
                     game.switchScreen(0);
@@ -2254,15 +2255,16 @@ public class AgentScreen implements CommandListener {
     }
 
     /**
-     * Shifts later slots down by one; the last slot keeps a reference to the same row and name
-     * array as the slot before it, while agentCount drops by one. Rebuilding state 5 refreshes the
-     * list along with its placeholder row.
+     * Shifts later slots down by one; the last slot keeps a reference to the same row as the slot
+     * before it and gets a name array of its own, while agentCount drops by one. Rebuilding state
+     * 5 refreshes the list along with its placeholder row.
      */
     public void removeAgent(int index) {
         for (int currentIndex = index; currentIndex < agents.length - 1; currentIndex++) {
             agents[currentIndex] = agents[currentIndex + 1];
             agentNames[currentIndex] = agentNames[currentIndex + 1];
         }
+        agentNames[agentNames.length - 1] = new String[1];
         agentCount--;
         listIndex = cursor;
         saveAgents();

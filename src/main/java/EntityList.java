@@ -30,10 +30,9 @@ public class EntityList {
 
     private void unlock() {
         busy = false;
-        // Removals are applied before adds, so a sprite added and removed in the same pass stays
-        // in the list.
-        flushPendingRemovals();
+        // Adds are applied before removals, so a sprite added and removed in the same pass is gone.
         flushPendingAdds();
+        flushPendingRemovals();
     }
 
     private void flushPendingAdds() {
@@ -51,7 +50,12 @@ public class EntityList {
             if (pendingRemovals.size() > 0) {
                 Enumeration en = pendingRemovals.elements();
                 while (en.hasMoreElements()) {
-                    removeById(((Integer)en.nextElement()).intValue());
+                    Object removal = en.nextElement();
+                    if (removal instanceof GameSprite) {
+                        removeEntity((GameSprite)removal);
+                    } else {
+                        removeById(((Integer)removal).intValue());
+                    }
                 }
             }
             pendingRemovals.removeAllElements();
@@ -97,9 +101,8 @@ public class EntityList {
             }
             entities.removeElement(se);
         } else {
-            // Queued by id, so the controller target is not cleared when the removal is applied
-            // later.
-            pendingRemovals.addElement(new Integer(se.spawnCost));
+            // Queued as the sprite itself, so that sprite is removed and its target cleared later.
+            pendingRemovals.addElement(se);
         }
     }
 

@@ -345,9 +345,9 @@ public class GameSprite {
   }
 
   public void moveTo(int[] pos) {
-    // The tests around setOccupied only let it write the value the cell already holds; the new
-    // tile is stored in between.
-    if(level.tileMap.isBlocked(tile[0],tile[1])) {
+    // A sprite that holds its tile takes the claim along to the new tile; a projectile holds none.
+    boolean occupied = kind!=4&&level.tileMap.isBlocked(tile[0],tile[1]);
+    if(occupied) {
       level.tileMap.setBlocked(tile[0],tile[1],false);
     }
 
@@ -358,7 +358,7 @@ public class GameSprite {
     tile[0] = pos[0];
     tile[1] = pos[1];
 
-    if(level.tileMap.isBlocked(tile[0],tile[1])) {
+    if(occupied) {
       level.tileMap.setBlocked(tile[0],tile[1],true);
     }
   }
@@ -887,10 +887,9 @@ public class GameSprite {
     int terrain = level.tileMap.getTileId(cell[0],cell[1]);
 
     if(terrain!=0) {
-      // Terrain 13 and 14 are passable, and any other nonzero terrain blocks straight away,
-      // skipping the feature, height and sprite checks.
+      // Terrain 13 and 14 go on to the feature, height and sprite checks, and any other nonzero
+      // terrain blocks straight away.
       if(terrain!=13&&terrain!=14) return true;
-      return false;
     }
 
     int feature =

@@ -140,11 +140,9 @@ public class PathFinder {
             if (newX == goalX && newY == goalY) {
                 done = true;
                 buildPath(openSet.nodeCount);
-            }
-
-            // The 100-entry heap arrays allow about 98 nodes; at that limit the partial path to
-            // topNode is returned.
-            if (openSet.nodeCount >= 98) {
+            } else if (openSet.nodeCount >= 98) {
+                // The 100-entry heap arrays allow about 98 nodes; at that limit short of the goal
+                // the partial path to topNode is returned.
                 done = true;
                 buildPath(topNode);
             }
@@ -153,7 +151,12 @@ public class PathFinder {
             openSet.parents[nodeId] = topNode;
             openSet.cost[nodeId] = (short) (pathCost + heuristic);
             openSet.pathCost[nodeId] = pathCost;
-            openSet.siftUp(nodeId);
+            // siftUp takes the node's heap slot, not its id
+            for (short slot = 1; slot <= openSet.heapSize; slot++) {
+                if (openSet.heap[slot] == nodeId) {
+                    openSet.siftUp(slot);
+                }
+            }
 
         }
     }

@@ -17,7 +17,7 @@ public class SmsReceiver extends Thread {
     private String payloadText;
     private Dice dice;
     private String port = "0";
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     public SmsReceiver(Dice midlet, String port) {
         dice = midlet;

@@ -71,6 +71,8 @@ public class TileRenderer implements Runnable {
                         try {
                             canvas.drawTileRegion(bufferGraphics, tileBounds[y][x]);
                         } catch (Exception e) {
+                            // A tile that failed to draw is not swapped in and stays dirty.
+                            continue;
                         }
 
                         tempGraphics = canvas.tileGraphics[y][x];

@@ -297,9 +297,8 @@ public class UnitAI {
                     this.unit.facing = -1;
                     return 0;
                 }
-                // This rejection leaves facing set to the command. update then treats the unit as
-                // moving toward a tile it never moved to.
                 if (!this.canSee && !this.world.canEnter(this.unit, this.tmpCell)) {
+                    this.unit.facing = -1;
                     return 0;
                 }
 
@@ -1900,6 +1899,9 @@ public class UnitAI {
 
         int index = 0;
         int iter = this.lineFrom[axis];
+        // No cell is written yet, so none of an earlier line is skipped as a repeat.
+        this.lastTraced[0] = -1;
+        this.lastTraced[1] = -1;
         while (true) {
             if (iter == this.lineTo[axis]) {
                 return index;

@@ -83,6 +83,7 @@ public class MissionTest {
             assertEquals(kinds[i], sprite(303 + i).kind);
         }
         assertTrue(lead.onScreen);
+        assertTrue(game.tileMap.isBlocked(2, 2));         // claimed when it was built
         assertTrue(game.tileMap.isLit(2, 2));
         assertFalse(game.tileMap.isLit(8, 8));
     }
@@ -99,6 +100,11 @@ public class MissionTest {
         place(lead, 4, 3, 1);
         assertFalse(press(Emulator.RIGHT));               // the closed door
         assertEquals(4, lead.tile[0]);
+        game.keyPressed(Emulator.RIGHT);                  // refused, it is not left mid-step
+        game.keyPressed(Game.KEY_NUM0);
+        Thread.sleep(250);
+        assertTrue(lead.stackHeight > 0);                 // so it hops
+        Thread.sleep(800);
         place(lead, 1, 4, 3);
         game.keyPressed(35);                              // # uses the switch ahead
         Thread.sleep(200);
@@ -106,6 +112,7 @@ public class MissionTest {
         place(lead, 4, 3, 1);
         assertTrue(press(Emulator.RIGHT));
         assertEquals(5, lead.tile[0]);
+        assertTrue(game.tileMap.isLit(8, 3));             // seen along its facing line
     }
 
     public void testAgentHopsAndClimbsOntoThePlatform() throws Exception {
@@ -118,6 +125,8 @@ public class MissionTest {
         place(lead, 6, 7, 1);
         assertTrue(press(Emulator.RIGHT));                // height 12, climbable
         assertEquals(12, lead.stackHeight);
+        assertTrue(game.tileMap.isBlocked(7, 7));         // the claim moves along
+        assertFalse(game.tileMap.isBlocked(6, 7));
     }
 
     public void testPickupsScoreRestTrapAndShield() throws Exception {
@@ -316,6 +325,28 @@ public class MissionTest {
         for (int i = 0; i < finder.pathX.length; i++) {
             assertFalse(finder.pathX[i] == 2 && finder.pathY[i] == 9);
         }
+
+        PathFinder heap = new PathFinder();                // a cheaper route to an open node
+        heap.openSet.insert((short) 0, (short) 0, (byte) 1, (byte) 1, (short) 0);
+        heap.openSet.pop();
+        heap.openSet.insert((short) 50, (short) 50, (byte) 2, (byte) 1, (short) 1);
+        heap.openSet.insert((short) 60, (short) 60, (byte) 3, (byte) 1, (short) 1);
+        heap.openSet.insert((short) 70, (short) 70, (byte) 4, (byte) 1, (short) 1);
+        heap.relaxNeighbor((short) 1, (byte) 4, (byte) 1, (short) 10);
+        assertEquals(4, heap.openSet.heap[1]);            // comes to the top
+    }
+
+    public void testWinningTheLastMissionEndsTheCampaign() throws Exception {
+        start(20, 0, new int[0], false);
+        game.endLevel(true);
+        Emulator.key(Emulator.RIGHT_SOFT);
+        assertEquals(22, screens.screenState);
+        Emulator.key(Emulator.LEFT);                      // back to the results
+        assertEquals(14, screens.screenState);
+        Emulator.key(Emulator.RIGHT_SOFT);
+        Emulator.key(Emulator.RIGHT_SOFT);
+        assertSame(game.mainScreen, Emulator.current());
+        screens.setPendingAction(-1);
     }
 
     public void testShotIsSpentAfterItsRange() throws Exception {
@@ -334,6 +365,8 @@ public class MissionTest {
         }
         assertNull(sprite(900));
         assertEquals(6, farthest);                        // range 50: five cells
+        assertTrue(game.tileMap.isBlocked(1, 6));         // the shot takes no claim
+        assertFalse(game.tileMap.isBlocked(6, 6));
     }
 
     public void testSoundsObeyTheEffectsSetting() throws Exception {

@@ -99,6 +99,10 @@ public class ScreensTest {
         AgentScreen restarted = new AgentScreen(game, dice);
         restarted.loadResources(false);
         assertEquals(9, restarted.agentCount);
+        for (int i = 9; i < 20; i++) {
+            screens.addAgent(screens.agents[0], "Agent " + i);  // the roster filled up again
+        }
+        assertEquals("Agent 18", screens.agentNames[18][0]);
     }
 
     public void testNewGameRunsFromTheIntroToTheMission() throws Exception {
