@@ -79,12 +79,12 @@ public class EntityList {
     }
 
     /**
-     * spawnCost is used as the sprite's id; only the last matching element is removed.
+     * Only the last matching element is removed.
      */
     public void removeById(int id) {
         if (busy != true) {
             for (int i = entities.size()-1; i >= 0; i--) {
-                if (((GameSprite)entities.elementAt(i)).spawnCost == id) {
+                if (((GameSprite)entities.elementAt(i)).id == id) {
                     entities.removeElementAt(i);
                     return;
                 }
@@ -119,7 +119,7 @@ public class EntityList {
 
     public GameSprite findById(int id) {
         for (int i = entities.size()-1; i >= 0; i--) {
-            if (((GameSprite)entities.elementAt(i)).spawnCost == id) {
+            if (((GameSprite)entities.elementAt(i)).id == id) {
                 return ((GameSprite)entities.elementAt(i));
             }
         }
@@ -196,7 +196,7 @@ public class EntityList {
     }
 
     /**
-     * Cocktail shaker sort in place, ascending by getFacingDistance. Each pass narrows top and
+     * Cocktail shaker sort in place, ascending by getDepth. Each pass narrows top and
      * limit by one, and it stops early when a pass makes no swap.
      */
     private void sortEntities(Vector arrayToSort) {
@@ -215,7 +215,7 @@ public class EntityList {
                 if (flag == true) {
                     return;
                 }
-                if (((GameSprite)arrayToSort.elementAt(j)).getFacingDistance() > ((GameSprite)arrayToSort.elementAt(j + 1)).getFacingDistance()) {
+                if (((GameSprite)arrayToSort.elementAt(j)).getDepth() > ((GameSprite)arrayToSort.elementAt(j + 1)).getDepth()) {
                     Object t = arrayToSort.elementAt(j);
                     arrayToSort.setElementAt(arrayToSort.elementAt(j + 1), j);
                     arrayToSort.setElementAt(t, j + 1);
@@ -230,7 +230,7 @@ public class EntityList {
                 if (flag == true) {
                     return;
                 }
-                if (((GameSprite)arrayToSort.elementAt(j)).getFacingDistance() > ((GameSprite)arrayToSort.elementAt(j + 1)).getFacingDistance()) {
+                if (((GameSprite)arrayToSort.elementAt(j)).getDepth() > ((GameSprite)arrayToSort.elementAt(j + 1)).getDepth()) {
                     Object t = arrayToSort.elementAt(j);
                     arrayToSort.setElementAt(arrayToSort.elementAt(j + 1), j);
                     arrayToSort.setElementAt(t, j + 1);

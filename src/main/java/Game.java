@@ -488,7 +488,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
             }
             if (type < 10) {
                 GameSprite enemy = unit(type, cell, 200 + n, 0x51, 100, 100);
-                enemy.controller.isPlayer = true;
+                enemy.controller.isEnemy = true;
                 enemy.controller.waiting = true;
                 enemy.controller.levelBonus = 10;
                 for (int p = 0; p < tileMap.paths.length; p++) {
@@ -609,7 +609,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
         java.util.Enumeration en = entityList.getEntities().elements();
         while (en.hasMoreElements()) {
             GameSprite s = (GameSprite) en.nextElement();
-            if (s.controller != null && s.controller.isPlayer && s.health > 0 && lead.isInsideCone(s.tile)
+            if (s.controller != null && s.controller.isEnemy && s.health > 0 && lead.isInsideCone(s.tile)
                     && lead.hasClearPath(s.tile)) {
                 lead.onRangeWarning(s);
             }
@@ -869,7 +869,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
         GameSprite hit = entityList.findActiveEntity(p.tile);
         if (hit != null && hit != p.target) {
             if (hit.controller != null && p.target != null && p.target.controller != null
-                    && hit.controller.isPlayer != p.target.controller.isPlayer) {
+                    && hit.controller.isEnemy != p.target.controller.isEnemy) {
                 hit.takeDamage(p.counter);
                 hit.setTarget(p);
             }
@@ -1179,7 +1179,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
     public void drawEntity(Graphics g, GameSprite s) {
         tileToScreen(s.tile, cellA);
         int size = Math.max(2, s.bodyHeight);
-        g.setColor(s.target != null && s.target.controller != null && s.target.controller.isPlayer ? 0xFF3121 : 0xFFE060);
+        g.setColor(s.target != null && s.target.controller != null && s.target.controller.isEnemy ? 0xFF3121 : 0xFFE060);
         g.fillArc(cellA[0] + s.offset[0] + tileWidth / 2 - size / 2, cellA[1] + s.offset[1] - tileHeight
                 - s.stackHeight * stackStep - size / 2, size, size, 0, 360);
     }

@@ -25,7 +25,7 @@ public class GameSprite {
 
   public byte stackHeight = 0;
 
-  public int spawnCost;
+  public int id;
 
   public int facing = -1;
 
@@ -175,11 +175,11 @@ public class GameSprite {
 
   /* Creates a sprite of the given kind at the given position.
    */
-  public GameSprite(Game sl,int id,int[] pos,int t,int kind,
+  public GameSprite(Game sl,int spawnId,int[] pos,int id,int kind,
                     SpriteModel spriteModel) {
     level = sl;
-    spawnId = id;
-    spawnCost = t;
+    this.spawnId = spawnId;
+    this.id = id;
     this.kind = kind;
 
     position[0] = pos[0];
@@ -378,7 +378,7 @@ public class GameSprite {
 
   /* Returns the depth used to order this sprite when drawing.
    */
-  public int getFacingDistance() {
+  public int getDepth() {
     switch(kind) {
     case 1:
     case 7:
@@ -494,7 +494,7 @@ public class GameSprite {
                        onScreen?
                        (health>0?health:-1):-1,maxHealth,
                        flipped,
-                       onScreen?spawnCost:-1);
+                       onScreen?id:-1);
 
         level.drawSprite(g,tile,offset,
                          stackHeight,false);
@@ -508,7 +508,7 @@ public class GameSprite {
         level.drawStructure(g,image,position,bounds,
                             offset,stackHeight);
 
-        level.drawHealthBar(g,bounds,getFacingDistance());
+        level.drawHealthBar(g,bounds,getDepth());
 
         dirty = false;
       }
@@ -630,8 +630,8 @@ public class GameSprite {
     switch(kind) {
     case 4:
       if(!onScreen) {
-        // A kind 4 sprite off the view scrolls the level, offset 900 from its spawnCost.
-        level.scrollTo(spawnCost-900);
+        // A kind 4 sprite off the view scrolls the level, offset 900 from its id.
+        level.scrollTo(id-900);
       }
       break;
 
@@ -978,8 +978,8 @@ public class GameSprite {
     if(controller!=null) controller.onPassby(target);
   }
 
-  public byte getControllerValue(int key) {
-    if(controller!=null) return controller.handleCommand(key);
+  public byte handleCommand(int command) {
+    if(controller!=null) return controller.handleCommand(command);
     return 0;
   }
 }

@@ -14,7 +14,7 @@ public class UnitAI {
     protected GameSprite[] neighbours = new GameSprite[4]; // sprites that are handed every command as well
 
     // --- Transient gameplay state (reset between sessions via resetState) ---
-    protected int pendingTarget = -1; // queued direction, taken once the unit has risen to the target height
+    protected int pendingDirection = -1; // queued direction, taken once the unit has risen to the target height
     protected byte chargeTicks = 0;   // hop timer: height rises for maxCharge ticks, then falls
     protected byte attackReady = -1;  // set to 1 to use the selected slot on the next tick
     protected byte facing = -1;
@@ -24,17 +24,17 @@ public class UnitAI {
     protected short pathIndex = -1;   // current leg index into path[]
     protected short pathStep = -1;    // current step within the active leg
     protected boolean forward = true; // traversing path forward vs backward (ping-pong)
-    protected boolean attacking = false;
+    protected boolean climbing = false;
     protected boolean pathing = false;
     protected short moveTicks = 0;    // accumulated time toward next tile step
     protected int kills = 0;
     protected int ticksAlive = 0;
 
     // --- Persistent configuration / identity ---
-    public boolean isPlayer = false;
+    public boolean isEnemy = false;
     public boolean waiting = false;
     public boolean canSee = false;    // skips the walkability and entry checks when moving
-    public int level = 0;             // current facing direction (0..3)
+    public int direction = 0;         // current facing direction (0..3)
     public int moveDelay = 70;        // ms threshold between tile steps
     public int moveDuration = 1000;   // scales the animation time while moving
     public int maxCharge = 6;         // ticks the hop keeps rising
@@ -124,7 +124,7 @@ public class UnitAI {
             i++;
         }
         this.target = null;
-        this.pendingTarget = -1;
+        this.pendingDirection = -1;
         this.chargeTicks = 0;
         this.attackReady = -1;
         this.facing = -1;
@@ -132,15 +132,15 @@ public class UnitAI {
         this.phase = -1;
         this.pathIndex = -1;
         this.pathStep = -1;
-        this.attacking = false;
+        this.climbing = false;
         this.pathing = false;
         this.moveTicks = 0;
         this.kills = 0;
         this.ticksAlive = 0;
-        this.isPlayer = false;
+        this.isEnemy = false;
         this.waiting = false;
         this.canSee = false;
-        this.level = 0;
+        this.direction = 0;
         this.flag = 0;
         this.forward = true;
         this.path = null;
@@ -151,11 +151,11 @@ public class UnitAI {
 
     // ========================================================================
     // === boostIfReady
-    // If the model has more than 4 animations, switch to the 4+level one.
+    // If the model has more than 4 animations, switch to the 4+direction one.
     // ========================================================================
     public void boostIfReady() {
         if (this.unit.model.getSequenceCount() > 4) {
-            this.unit.setModelFrame(this.level + 4);
+            this.unit.setModelFrame(this.direction + 4);
         }
     }
 
@@ -199,12 +199,12 @@ public class UnitAI {
     }
 
     // ========================================================================
-    // === setLevel
-    // Set the facing/level frame and update the model graphic to match.
+    // === setDirection
+    // Set the facing direction and update the model graphic to match.
     // ========================================================================
-    public void setLevel(int lvl) {
-        this.level = lvl;
-        this.unit.setModelFrame(this.level);
+    public void setDirection(int direction) {
+        this.direction = direction;
+        this.unit.setModelFrame(this.direction);
     }
 
     // ========================================================================
@@ -214,7 +214,7 @@ public class UnitAI {
     // ========================================================================
     public void advance() {
         this.kills++;
-        this.unit.setModelFrame(this.level);
+        this.unit.setModelFrame(this.direction);
         this.world.tileMap.setBlocked(this.unit.tile[0], this.unit.tile[1], true);
         this.unit.active = false;
     }
@@ -250,14 +250,14 @@ public class UnitAI {
         // A non -1 facing means a step is in progress. New commands are refused until update
         // clears it on arrival.
         if (this.unit.facing != -1) {
-            return (byte) 1;
+            return 1;
         }
 
         int i = 0;
         while (i < 4) {
             if (this.neighbours[i] != null) {
                 // Neighbours see every command, including ones this unit then rejects or ignores.
-                this.neighbours[i].getControllerValue(command);
+                this.neighbours[i].handleCommand(command);
             }
             i++;
         }
@@ -269,10 +269,10 @@ public class UnitAI {
             case 3: { // move down
                 // When not waiting, the first press in a new direction only turns the unit. A
                 // second press in the same direction actually moves it.
-                if (command != this.level && !this.waiting) {
-                    this.level = (byte) command;
-                    if (this.unit.model.getSequence() != this.level) {
-                        this.unit.setModelFrame(this.level);
+                if (command != this.direction && !this.waiting) {
+                    this.direction = command;
+                    if (this.unit.model.getSequence() != this.direction) {
+                        this.unit.setModelFrame(this.direction);
                     }
                     return 2;
                 }
@@ -280,8 +280,8 @@ public class UnitAI {
                 this.world.getNeighbour(this.unit.tile, command, this.tmpCell);
                 // Facing is set before the blocking checks. Each rejection path below resets it to
                 // -1 so the unit does not stay stuck mid-step.
-                this.unit.facing = (byte) command;
-                this.level = (byte) command;
+                this.unit.facing = command;
+                this.direction = command;
                 if (this.unit.facing > -1) {
                     this.unit.setModelFrame(this.unit.facing);
                 }
@@ -308,15 +308,15 @@ public class UnitAI {
                     // is refused.
                     other.setTarget(this.unit);
                     // The occupant handles the command if it is fixed, or if the player walks
-                    // into a living sprite whose controller is not isPlayer
+                    // into a living sprite whose controller is not an enemy's
                     if (other.fixed
                             || (this.unit == this.world.player && other.controller != null
-                                    && !other.controller.isPlayer && other.health > 0)) {
+                                    && !other.controller.isEnemy && other.health > 0)) {
                         this.target = other;
                         this.target.facing = -1;
                         // The occupant's own result is passed back. The move only goes ahead when
                         // the occupant reports 2 (done).
-                        byte result = other.getControllerValue(command);
+                        byte result = other.handleCommand(command);
                         if (result != 2) {
                             this.unit.facing = -1;
                             return result;
@@ -333,12 +333,12 @@ public class UnitAI {
                 // the occupancy updates that the normal step below performs.
                 if (heightDiff > 4) {
                     if (!this.world.tileMap.isSpecialAttribute(this.tmpCell[0], this.tmpCell[1])) {
-                        this.attacking = false;
+                        this.climbing = false;
                         this.unit.facing = -1;
                         return 0;
                     }
                     // stepping onto a raised tile
-                    this.attacking = true;
+                    this.climbing = true;
                     this.unit.moveTo(this.tmpCell);
                     this.unit.setOffsetFromFacing();
                     this.onTile();
@@ -346,7 +346,7 @@ public class UnitAI {
                 }
 
                 if (!this.world.tileMap.isSpecialAttribute(this.tmpCell[0], this.tmpCell[1])) {
-                    this.attacking = false;
+                    this.climbing = false;
                 }
                 // Occupancy is cleared on the old tile before moving and set on the new tile
                 // after, so exactly one tile is marked at a time.
@@ -384,11 +384,11 @@ public class UnitAI {
 
     // ========================================================================
     // === markBlocked
-    // Units with isPlayer set are ignored. Otherwise, if the current tile has
+    // Units with isEnemy set are ignored. Otherwise, if the current tile has
     // a trigger, request an interaction with the current cell.
     // ========================================================================
     protected void markBlocked() {
-        if (this.isPlayer) {
+        if (this.isEnemy) {
             return;
         }
         if (this.world.tileMap.getTrigger(this.unit.tile[0], this.unit.tile[1]) > 0) {
@@ -430,7 +430,7 @@ public class UnitAI {
         if (this.unit.model.getSequence() >= 8) {
             this.unit.updateModel(elapsed);
             if (this.unit.model.isEnded()) {
-                this.unit.setModelFrame(this.level);
+                this.unit.setModelFrame(this.direction);
             }
         }
 
@@ -464,17 +464,17 @@ public class UnitAI {
             int steps = this.moveTicks / this.moveDelay;
             this.moveTicks %= this.moveDelay;
 
-            if (this.pendingTarget != -1) {
+            if (this.pendingDirection != -1) {
                 // wait for height to rise before performing move
-                this.world.getNeighbour(this.unit.tile, this.pendingTarget, this.stepCell);
+                this.world.getNeighbour(this.unit.tile, this.pendingDirection, this.stepCell);
                 // The unit climbs by the owed step count each tick until it reaches the
                 // neighbour's height; only then is the queued direction committed and the unit
                 // moved.
                 if (this.unit.stackHeight < this.world.tileMap.getAttribute(this.stepCell[0], this.stepCell[1])) {
                     this.unit.stackHeight += steps;
                 } else {
-                    this.unit.facing = (byte) this.pendingTarget;
-                    this.pendingTarget = -1;
+                    this.unit.facing = this.pendingDirection;
+                    this.pendingDirection = -1;
                     this.world.getNeighbour(this.unit.tile, this.unit.facing, this.pathCell);
                     this.unit.moveTo(this.pathCell);
                     this.unit.setOffsetFromFacing();
@@ -495,7 +495,7 @@ public class UnitAI {
                     this.chargeTicks = 0;
                     // After a raised step the unit lands on the tile's top height; otherwise it
                     // lands on the base height. The hop timer is cancelled either way.
-                    if (!this.attacking) {
+                    if (!this.climbing) {
                         this.unit.stackHeight = (byte) this.world.tileMap.getAttribute(this.unit.tile[0], this.unit.tile[1]);
                     } else {
                         this.unit.stackHeight = (byte) this.world.tileMap.getExtra(this.unit.tile[0], this.unit.tile[1]);
@@ -607,7 +607,7 @@ public class UnitAI {
         }
         if (occupant.controller == null) {
             // kind 2 sprites of spawn ids 15/16 do not force a new route here
-            if (occupant.kind == 2 && (occupant.spawnId == 15 || occupant.spawnId == 16) && this.isPlayer) {
+            if (occupant.kind == 2 && (occupant.spawnId == 15 || occupant.spawnId == 16) && this.isEnemy) {
                 return 0;
             }
             return 2;
@@ -857,11 +857,11 @@ public class UnitAI {
 
     // ========================================================================
     // === refreshView
-    // Units with isPlayer set trigger event 70; then boost the model sprite
+    // Units with isEnemy set trigger event 70; then boost the model sprite
     // if ready.
     // ========================================================================
     public void refreshView() {
-        if (this.isPlayer) {
+        if (this.isEnemy) {
             this.game.triggerEvent(1, 70);
         }
         boostIfReady();
@@ -869,7 +869,7 @@ public class UnitAI {
 
     // ========================================================================
     // === returnToBase
-    // Death teardown. With isPlayer set: the player's controller gets
+    // Death teardown. With isEnemy set: the player's controller gets
     // onSightLost, nearby units retarget the player, the sprite is removed,
     // this controller is reset and the game respawns by the sprite's id.
     // Otherwise the game ends the level.
@@ -879,14 +879,14 @@ public class UnitAI {
         // end.
         stopMoving();
 
-        if (this.isPlayer) {
+        if (this.isEnemy) {
             this.game.player.controller.onSightLost();
             claimNearby(this.game.player);
             this.unit.remove();
-            // reset clears the slots and state but not unit, so spawnCost is still readable for
+            // reset clears the slots and state but not unit, so id is still readable for
             // the respawn call.
             reset();
-            this.game.respawn(this.unit.spawnCost);
+            this.game.respawn(this.unit.id);
         } else {
             this.game.endLevel(false);
         }
@@ -894,14 +894,14 @@ public class UnitAI {
 
     // ========================================================================
     // === claimNearby
-    // Scan all entities and make every unit whose controller has isPlayer set
+    // Scan all entities and make every unit whose controller has isEnemy set
     // and that has a clear line from this unit target the given sprite.
     // ========================================================================
     public void claimNearby(GameSprite newTarget) {
         Enumeration en = GameSprite.spriteRegistry.getEntities().elements();
         while (en.hasMoreElements()) {
             GameSprite entity = (GameSprite) en.nextElement();
-            if (entity.controller != null && entity.controller.isPlayer
+            if (entity.controller != null && entity.controller.isEnemy
                     && hasClearPath(entity.tile)) {
                 entity.controller.currentTarget = newTarget;
             }
@@ -1030,10 +1030,10 @@ public class UnitAI {
 
     // ========================================================================
     // === notifyChanged
-    // Set the game's redraw flag unless isPlayer is set.
+    // Set the game's redraw flag unless isEnemy is set.
     // ========================================================================
     public void notifyChanged(int phase) {
-        if (!this.isPlayer) {
+        if (!this.isEnemy) {
             this.game.needsRedraw = true;
         }
     }
@@ -1041,25 +1041,25 @@ public class UnitAI {
     // ========================================================================
     // === onTimer
     // A non-negative phase advances the unit; then the redraw flag is set
-    // unless isPlayer is set.
+    // unless isEnemy is set.
     // ========================================================================
     public void onTimer(int phase) {
         if (phase >= 0) {
             advance();
         }
-        if (!this.isPlayer) {
+        if (!this.isEnemy) {
             this.game.needsRedraw = true;
         }
     }
 
     // ========================================================================
     // === gainProgress
-    // Returns at once with isPlayer set or while progress is locked. Counts a
+    // Returns at once with isEnemy set or while progress is locked. Counts a
     // hit; after enough hits for this spawnId the rank goes up and the game
     // is notified.
     // ========================================================================
     public void gainProgress(int amount) {
-        if (this.isPlayer) {
+        if (this.isEnemy) {
             return;
         }
         if (this.game.progressLocked) {
@@ -1115,7 +1115,7 @@ public class UnitAI {
 
         // --- Determine target tile: ahead for phase 1, current for phase 2 ---
         if (phase == 1) {
-            this.world.getNeighbour(this.unit.tile, this.level, this.cellTmp);
+            this.world.getNeighbour(this.unit.tile, this.direction, this.cellTmp);
         } else {
             this.cellTmp[0] = this.unit.tile[0];
             this.cellTmp[1] = this.unit.tile[1];
@@ -1164,11 +1164,11 @@ public class UnitAI {
             // i.e. its side must be the opposite of the unit's facing.
             if (this.game.tileMap.objects[unitIndex][0][5] == 4) {
                 this.game.useObject(this.unit, unitIndex, true);
-            } else if (this.game.tileMap.objects[unitIndex][0][5] == this.world.opposite(this.level)) {
+            } else if (this.game.tileMap.objects[unitIndex][0][5] == this.world.opposite(this.direction)) {
                 GameSprite avatar = GameSprite.spriteRegistry.findActiveEntity(this.cellTmp);
-                // An occupant whose spawnCost is in the 300..399 range makes the object be used
+                // An occupant whose id is in the 300..399 range makes the object be used
                 // with false, and the raised animation is skipped.
-                if (avatar != null && avatar.spawnCost >= 300 && avatar.spawnCost < 400) {
+                if (avatar != null && avatar.id >= 300 && avatar.id < 400) {
                     this.game.useObject(this.unit, unitIndex, false);
                     return;
                 }
@@ -1178,9 +1178,9 @@ public class UnitAI {
             }
 
             // extra animation on terrain class 3 when facing up or right
-            if (unitIndex != -1 && raised && this.level < 2) {
+            if (unitIndex != -1 && raised && this.direction < 2) {
                 if (this.unit.model.getSequenceCount() > 12) {
-                    this.unit.setModelFrame(this.level + 12);
+                    this.unit.setModelFrame(this.direction + 12);
                 }
             }
         }
@@ -1242,7 +1242,7 @@ public class UnitAI {
 
                 if (this.slots[this.slotIndex][0] != 5
                         && this.unit.model.getSequenceCount() > 8) {
-                    this.unit.setModelFrame(this.level + 8);
+                    this.unit.setModelFrame(this.direction + 8);
                 }
 
                 // The cooldown and charge are spent before the projectile pool is checked, so an
@@ -1259,7 +1259,7 @@ public class UnitAI {
                 this.world.tileToScreen(this.unit.tile, spawned.targetPosition);
 
                 // copy stats from the item table
-                spawned.facing = (byte) this.level;
+                spawned.facing = this.direction;
                 spawned.stackHeight = (byte) (this.unit.stackHeight + 8);
                 spawned.score = spawned.stackHeight;
                 spawned.state = this.slots[this.slotIndex][0];
@@ -1269,7 +1269,7 @@ public class UnitAI {
                 spawned.bodyHeight = this.game.itemStats[spawned.state][2];
                 spawned.cost = this.game.itemStats[spawned.state][3];
                 spawned.delay = 0;
-                if (spawned.target.controller.isPlayer) {
+                if (spawned.target.controller.isEnemy) {
                     spawned.maxHealth = Dice.roll(3) - 1;
                 }
                 // A cost of -1 in the item table means the default of 20.
@@ -1303,13 +1303,13 @@ public class UnitAI {
     //   - sideways → 24
     // ========================================================================
     private void attackNeighbour(long dt) {
-        this.world.getNeighbour(this.unit.tile, this.level, this.cellScratch);
+        this.world.getNeighbour(this.unit.tile, this.direction, this.cellScratch);
         GameSprite victim = GameSprite.spriteRegistry.findActiveEntity(this.cellScratch);
         if (victim == null) { return; }
         if (victim.controller == null) { return; }
 
         // same side or inactive target: skip
-        if (victim.controller.isPlayer == this.isPlayer) {
+        if (victim.controller.isEnemy == this.isEnemy) {
             return;
         }
         if (victim.active) {
@@ -1318,9 +1318,9 @@ public class UnitAI {
 
         // The damage depends on the victim's facing: facing away (same direction as the attacker)
         // takes 101, facing the attacker takes 12, sideways takes 24.
-        if (victim.controller.level == this.level) {
+        if (victim.controller.direction == this.direction) {
             victim.takeDamage(101);
-        } else if (victim.controller.level == this.world.opposite(this.level)) {
+        } else if (victim.controller.direction == this.world.opposite(this.direction)) {
             victim.takeDamage(12);
         } else {
             victim.takeDamage(24);
@@ -1360,8 +1360,8 @@ public class UnitAI {
             }
         }
 
-        // The state machine only runs when both waiting and isPlayer are set.
-        if (this.waiting && this.isPlayer) {
+        // The state machine only runs when both waiting and isEnemy are set.
+        if (this.waiting && this.isEnemy) {
             think();
         }
     }
@@ -1420,7 +1420,7 @@ public class UnitAI {
 
     // ========================================================================
     // === pickTarget
-    // Return the first candidate of kind 1 whose controller's isPlayer differs
+    // Return the first candidate of kind 1 whose controller's isEnemy differs
     // from this one's and that isReachable. Stops path following for path
     // modes 0..2; path modes 3 and 4 pick no target.
     // ========================================================================
@@ -1435,7 +1435,7 @@ public class UnitAI {
                 i++;
             } else if (cands[i].kind != 1) {
                 i++;
-            } else if (cands[i].controller.isPlayer == this.isPlayer) {
+            } else if (cands[i].controller.isEnemy == this.isEnemy) {
                 i++; // same side
             } else if (!isReachable(cands[i])) {
                 i++;
@@ -1492,7 +1492,7 @@ public class UnitAI {
                                 setState(0);
                             } else if (!canReach(this.unit.tile, this.currentTarget)) {
                                 setState(0);
-                            } else if (directionTo(t) != this.level) {
+                            } else if (directionTo(t) != this.direction) {
                                 setState(0);
                             } else {
                                 this.currentTarget = t;
@@ -1515,7 +1515,7 @@ public class UnitAI {
                         } else if (!canReach(this.unit.tile, t2)) {
                             setState(0);
                         } else {
-                            setLevel(directionTo(t2));
+                            setDirection(directionTo(t2));
                             setState(0);
                         }
                         break;
@@ -1726,16 +1726,16 @@ public class UnitAI {
 
     // ========================================================================
     // === onPassby
-    // With isPlayer set, turn to face a passing sprite of kind 4, or the
+    // With isEnemy set, turn to face a passing sprite of kind 4, or the
     // player. The event is always passed on to onContact.
     // ========================================================================
     public void onPassby(GameSprite other) {
-        if (this.isPlayer) {
+        if (this.isEnemy) {
             if (other.kind == 4) {
-                setLevel(this.world.opposite(other.facing));
+                setDirection(this.world.opposite(other.facing));
             }
             if (other.kind == 1 && other == this.world.player) {
-                setLevel(this.world.opposite(other.facing));
+                setDirection(this.world.opposite(other.facing));
             }
         }
         onContact(other);
@@ -1743,12 +1743,12 @@ public class UnitAI {
 
     // ========================================================================
     // === onSightLost
-    // Returns at once with isPlayer set. Otherwise counts a hit via
+    // Returns at once with isEnemy set. Otherwise counts a hit via
     // gainProgress, starts the delayed event for spawnId 0 and resets the
     // alert timer.
     // ========================================================================
     public void onSightLost() {
-        if (this.isPlayer) {
+        if (this.isEnemy) {
             return;
         }
         gainProgress(0);
@@ -1760,12 +1760,12 @@ public class UnitAI {
 
     // ========================================================================
     // === onRangeWarning
-    // Returns at once with isPlayer set. Otherwise, if the other sprite has
+    // Returns at once with isEnemy set. Otherwise, if the other sprite has
     // more than half its max health, trigger an event for this spawnId at
     // most once every 8 seconds.
     // ========================================================================
     public void onRangeWarning(GameSprite other) {
-        if (this.isPlayer) {
+        if (this.isEnemy) {
             return;
         }
         // Alerts are throttled to one every 8000 ms per unit; onSightLost resets lastAlertTime so
@@ -2072,7 +2072,7 @@ public class UnitAI {
     public boolean isInsideCone(int[] cell) {
         this.world.delta(this.unit.tile, cell, this.validDelta);
 
-        switch (this.level) {
+        switch (this.direction) {
             case 0: // up
                 if (this.validDelta[1] > 0) return false;
                 if (this.validDelta[1] < -6) return false;
@@ -2182,7 +2182,7 @@ public class UnitAI {
     // `out` are set to null.
     // ========================================================================
     public GameSprite[] findNearbyAllies(GameSprite[] out) {
-        getSearchBounds(this.level, this.searchBounds);
+        getSearchBounds(this.direction, this.searchBounds);
 
         int idx = 0;
         Enumeration en = GameSprite.spriteRegistry.getEntities().elements();
@@ -2225,7 +2225,7 @@ public class UnitAI {
     // === claimTiles
     // On terrain class 4, move the unit onto the camp's cell or the first
     // free neighbour of it and notify the game; if the first five
-    // neighbours are taken too, stop here. Then, unless isPlayer is set,
+    // neighbours are taken too, stop here. Then, unless isEnemy is set,
     // reveal every unrevealed cell in the vision cone.
     // ========================================================================
     public void claimTiles() {
@@ -2256,8 +2256,8 @@ public class UnitAI {
             }
         }
 
-        if (!this.isPlayer) {
-            getSearchBounds(this.level, this.tileBounds);
+        if (!this.isEnemy) {
+            getSearchBounds(this.direction, this.tileBounds);
 
             int ty = this.tileBounds[1];
             // Bounds are inclusive: the rectangle is one cell wide along the facing line.
@@ -2287,10 +2287,9 @@ public class UnitAI {
     // current target. Returns true if a message was queued.
     // ========================================================================
     private final boolean retargetIfNeeded(GameSprite target) {
-        if (directionTo(target) != this.level) {
-            // The message carries the current target's spawnCost, which is also the id findById
-            // looks up.
-            pushMessage(4, new int[]{this.currentTarget.spawnCost});
+        if (directionTo(target) != this.direction) {
+            // The message carries the current target's id, which findById looks up.
+            pushMessage(4, new int[]{this.currentTarget.id});
             return true;
         }
         return false;
@@ -2322,17 +2321,17 @@ public class UnitAI {
             pushMessage(3, new int[]{400});
             this.firstEngage = false;
         }
-        pushMessage(2, new int[]{target.spawnCost});
+        pushMessage(2, new int[]{target.id});
         return true;
     }
 
     // ========================================================================
     // === onTile
-    // Called after entering a tile. Does nothing with isPlayer set; otherwise
+    // Called after entering a tile. Does nothing with isEnemy set; otherwise
     // checks for a trigger and picks up the tile's pickup, if any.
     // ========================================================================
     protected void onTile() {
-        if (this.isPlayer) {
+        if (this.isEnemy) {
             return;
         }
 

@@ -60,7 +60,7 @@ public class MissionTest {
     // Puts a unit on a cell, and waits for the view to follow the lead agent there
     void place(GameSprite s, int x, int y, int facing) throws InterruptedException {
         s.moveTo(new int[] { x, y });
-        s.controller.setLevel(facing);
+        s.controller.setDirection(facing);
         Thread.sleep(150);
     }
 
@@ -74,9 +74,9 @@ public class MissionTest {
         assertEquals(screens.agents[0][6], lead.health);
         assertEquals(screens.agents[0][1], lead.controller.levelBonus);
         GameSprite beside = lead.controller.neighbours[0];
-        assertEquals(101, beside.spawnCost);
+        assertEquals(101, beside.id);
         assertEquals(1, game.distance(lead.tile, beside.tile));
-        assertTrue(sprite(201).controller.isPlayer);      // an enemy on its patrol
+        assertTrue(sprite(201).controller.isEnemy);      // an enemy on its patrol
         assertNotNull(sprite(201).controller.path);
         int[] kinds = { 2, 3, 5, 6, 7 };
         for (int i = 0; i < kinds.length; i++) {
@@ -91,7 +91,7 @@ public class MissionTest {
     public void testAgentWalksAndIsStoppedByWallsAndTheClosedDoorUntilItsSwitchIsUsed() throws Exception {
         start(1, 0, new int[0], false);
         assertFalse(press(Emulator.LEFT));                // turns
-        assertEquals(2, lead.controller.level);
+        assertEquals(2, lead.controller.direction);
         assertTrue(press(Emulator.LEFT));
         assertTrue(game.tileMap.isBlocked(1, 2));         // occupancy moves with the agent
         assertFalse(game.tileMap.isBlocked(2, 2));
@@ -178,7 +178,7 @@ public class MissionTest {
             Thread.sleep(50);
         }
         assertEquals(100 - screens.agents[0][1], enemy.health);
-        assertEquals(2, enemy.controller.level);          // turned to the shot
+        assertEquals(2, enemy.controller.direction);          // turned to the shot
 
         enemy.controller.waiting = false;                 // holds still while it is stabbed
         place(enemy, 8, 3, 0);
