@@ -58,7 +58,7 @@ public class Dice extends MIDlet {
             game.agentScreen.saveAll();
         }
         game.stopped = true;
-        smsReceiver.close2();
+        smsReceiver.close();
         if (soundPlayer != null) {
             soundPlayer.stopped = true;
         }

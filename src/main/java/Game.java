@@ -335,8 +335,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
     public int[] spriteTypes = new int[10];
     public int[] spriteFlags = new int[10];
     public int[] attackRange = new int[10];
-    public byte[][][] slotCells = { { { 0, 0 } }, { { 0, 0 }, { 1, 0 } } };
-    public byte[][][] attackCells = { { { 0, 0 } } };
+    public byte[][][] structureCells = { { { 0, 0 } }, { { 0, 0 }, { 1, 0 } } };
+    public byte[][][] doorCells = { { { 0, 0 } } };
 
     // The view: map pixels shown, its last picture and the map rectangle to redraw
     public int[] viewBounds = new int[4];
@@ -862,7 +862,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
      * Moves a projectile; on reaching a cell it hits a unit of the other side standing there, or
      * spends ten tenths of its range and steps on. It is released when spent, stopped or hit.
      */
-    public void updateTower(GameSprite p) {
+    public void updateProjectile(GameSprite p) {
         if (p.move(4) != 3) {
             return;
         }
@@ -883,7 +883,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
     }
 
     // Releases projectile 900 + i, which left the view
-    public void scrollTo(int i) {
+    public void releaseProjectile(int i) {
         GameSprite p = entityList.findById(900 + i);
         if (p != null) {
             p.remove();

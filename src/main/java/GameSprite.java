@@ -175,9 +175,9 @@ public class GameSprite {
 
   /* Creates a sprite of the given kind at the given position.
    */
-  public GameSprite(Game sl,int spawnId,int[] pos,int id,int kind,
+  public GameSprite(Game level,int spawnId,int[] pos,int id,int kind,
                     SpriteModel spriteModel) {
-    level = sl;
+    this.level = level;
     this.spawnId = spawnId;
     this.id = id;
     this.kind = kind;
@@ -288,11 +288,11 @@ public class GameSprite {
 
     switch(kind) {
     case 2:
-      cells = level.slotCells;
+      cells = level.structureCells;
       break;
 
     case 6:
-      cells = level.attackCells;
+      cells = level.doorCells;
       break;
 
     default:
@@ -630,8 +630,8 @@ public class GameSprite {
     switch(kind) {
     case 4:
       if(!onScreen) {
-        // A kind 4 sprite off the view scrolls the level, offset 900 from its id.
-        level.scrollTo(id-900);
+        // A projectile (kind 4) that leaves the view is released; projectile ids start at 900.
+        level.releaseProjectile(id-900);
       }
       break;
 
@@ -764,7 +764,7 @@ public class GameSprite {
 
     case 4:
       age+= time;
-      level.updateTower(this);
+      level.updateProjectile(this);
       return;
 
     case 6:

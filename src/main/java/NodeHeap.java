@@ -106,7 +106,7 @@ public class NodeHeap {
      * Scans heap slots 0 through nodeCount rather than 1 through heapSize, so slots beyond the
      * live heap are also matched.
      */
-    public boolean isUnvisited(byte x, byte y) {
+    public boolean isVisited(byte x, byte y) {
         short nodeId = findNode(x, y);
         for (short n=nodeCount; n>=0; n--) {
             if (heap[n] == nodeId) {

@@ -116,7 +116,7 @@ public class PathFinder {
 
 
         // already visited
-        if (openSet.isUnvisited(x, y) == true) {
+        if (openSet.isVisited(x, y) == true) {
             return false;
         }
 

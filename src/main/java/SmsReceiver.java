@@ -77,7 +77,7 @@ public class SmsReceiver extends Thread {
     }
 
     /**
-     * Polls every 500 ms until close2 sets stopped; receive may block, so the flag is checked only
+     * Polls every 500 ms until close sets stopped; receive may block, so the flag is checked only
      * between messages.
      */
     public void run() {
@@ -119,7 +119,7 @@ public class SmsReceiver extends Thread {
      * Sets stopped before closing so the loop in run exits after the blocked receive returns or
      * fails.
      */
-    public void close2() {
+    public void close() {
         stopped = true;
         if (connection != null) {
             try {

@@ -13,7 +13,7 @@ import javax.microedition.media.PlayerListener;
 public class SoundPlayerThread extends Thread implements PlayerListener {
   boolean stopped = false;
 
-  Dice game;
+  Dice dice;
 
   /*-1 means nothing is queued*/
   private int pendingSoundId = -1;
@@ -26,17 +26,17 @@ public class SoundPlayerThread extends Thread implements PlayerListener {
   Player[] players;
   short[] soundIds;
   /*when set, the player is released once it reaches the end of its media*/
-  boolean[] loopFlags;
+  boolean[] releaseAtEnd;
   short nextSlot;
   Object playersLock = new Object();
 
-  public SoundPlayerThread(Dice sg) throws IOException {
-    this.game = sg;
+  public SoundPlayerThread(Dice dice) throws IOException {
+    this.dice = dice;
 
-    int count = sg.getValue(5034);
+    int count = dice.getValue(5034);
     players = new Player[count];
     soundIds = new short[count];
-    loopFlags = new boolean[count];
+    releaseAtEnd = new boolean[count];
   }
 
   public void run() {
@@ -88,8 +88,8 @@ public class SoundPlayerThread extends Thread implements PlayerListener {
                            boolean playOnce) {
     // Group 0 obeys the sfx setting and every group from 1 up obeys the music setting; a muted
     // request is dropped, not deferred.
-    if((group == 0&&!game.sfxEnabled)||
-       (group >= 1&&!game.musicEnabled)) return;
+    if((group == 0&&!dice.sfxEnabled)||
+       (group >= 1&&!dice.musicEnabled)) return;
 
     try {
       // The player is loaded and prefetched before the busy test, so a sound refused because
@@ -100,7 +100,7 @@ public class SoundPlayerThread extends Thread implements PlayerListener {
       // already started.
       if(isAnyPlaying()) return;
 
-      loopFlags[slot] = playOnce;
+      releaseAtEnd[slot] = playOnce;
       players[slot].setLoopCount(loopCount);
       players[slot].start();
     } catch(Exception e) {}
@@ -127,8 +127,8 @@ public class SoundPlayerThread extends Thread implements PlayerListener {
 
       // Only players started with playOnce set are released at end of media; the rest stay cached
       // for reuse.
-      if(slot<players.length&&loopFlags[slot]) {
-        loopFlags[slot] = false;
+      if(slot<players.length&&releaseAtEnd[slot]) {
+        releaseAtEnd[slot] = false;
         releasePlayer(soundIds[slot]);
       }
     }
@@ -184,7 +184,7 @@ public class SoundPlayerThread extends Thread implements PlayerListener {
                                            ".)");
     } else {
       // The game's format code is offset by 3 to index cType, so its valid values are 3 to 7.
-      format = game.getSoundFormat()-3;
+      format = dice.getSoundFormat()-3;
     }
 
     String[] cType =

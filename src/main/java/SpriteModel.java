@@ -305,16 +305,16 @@ public class SpriteModel {
 	 * Reads sprite data from the given resource and passes it to the given
 	 * sprite. Returns frame array data.
 	 */
-	protected static int[] readSpriteData(Game levelView, int soundId, SpriteModel sprite) throws IOException {
-		InputStream is = Dice.openResource(soundId);
+	protected static int[] readSpriteData(Game levelView, int spriteId, SpriteModel sprite) throws IOException {
+		InputStream is = Dice.openResource(spriteId);
 		
 		// If the id is not found here, a resource file is tried instead; id 26 maps to /_1A.sex.
 		if (is == null) {
 			// Fall back to a resource file named after the id
-			is = "".getClass().getResourceAsStream("/_" + Integer.toHexString(soundId).toUpperCase() + ".sex");
+			is = "".getClass().getResourceAsStream("/_" + Integer.toHexString(spriteId).toUpperCase() + ".sex");
 		}
 		if (is == null) {
-			throw new IOException("SpriteObject " + Integer.toHexString(soundId) + " not found!");
+			throw new IOException("SpriteObject " + Integer.toHexString(spriteId) + " not found!");
 		}
 		
 		DataInputStream dis = new DataInputStream(is);

@@ -40,7 +40,7 @@ public class TileMap {
 	/**
 	 * Game reference used for distance computation.
 	 */
-	protected Game imageBank;
+	protected Game game;
 	
 	/**
 	 * Junction data: coordinates and the indices of the connected neighbour
@@ -113,8 +113,8 @@ public class TileMap {
 	 */
 	public boolean trackOccupancy = false;
 
-	public void setImageBank(Game imageBank) {
-		this.imageBank = imageBank;
+	public void setGame(Game game) {
+		this.game = game;
 	}
 
 	/**
@@ -244,7 +244,7 @@ public class TileMap {
 		}
 	}
 	
-	public final boolean isSpecialAttribute(int x, int y) {
+	public final boolean isClimbable(int x, int y) {
 		int attribute = (tiles[y][x] & 0xFC0) >>> 6;
 		// Attribute values 12 through 15 count as special.
 		if (attribute >= 12 && attribute <= 15) return true;
@@ -255,7 +255,7 @@ public class TileMap {
 	 * table walk.
 	 */
 	public final boolean isWalkable(int x, int y) {
-		int[] classes = imageBank.terrainClasses[imageBank.terrainSet];
+		int[] classes = game.terrainClasses[game.terrainSet];
 		int id = getTileId(x, y);
 		if (id == 0 || id >= classes.length) return true;
 		return classes[id] != 0 && classes[id] != 1;
@@ -286,8 +286,8 @@ public class TileMap {
 	 */
 	public void refresh(int[] cell) {
 		int[] corner = new int[2];
-		imageBank.tileToScreen(cell, corner);
-		imageBank.invalidateRect(new int[] { corner[0], corner[1] - 2 * Game.tileHeight, Game.tileWidth, 2 * Game.tileHeight });
+		game.tileToScreen(cell, corner);
+		game.invalidateRect(new int[] { corner[0], corner[1] - 2 * Game.tileHeight, Game.tileWidth, 2 * Game.tileHeight });
 	}
 	/**
 	 * Big-endian: bytes 00 00 01 02 give 258. Four bytes must exist from offset on.
@@ -692,11 +692,11 @@ public class TileMap {
 	public short distance(short junction1, short junction2) {
 		int x1 = Math.abs(junctions[junction1][0][0] - junctions[junction2][0][0]);
 		int y1 = Math.abs(junctions[junction1][0][1] - junctions[junction2][0][1]);
-		// The squared distance between the two junctions goes to imageBank.sqrt; (0,0) and (3,4)
+		// The squared distance between the two junctions goes to game.sqrt; (0,0) and (3,4)
 		// pass 25. The result is cut to a short.
-		return (short) imageBank.sqrt(x1 * x1 + y1 * y1);
+		return (short) game.sqrt(x1 * x1 + y1 * y1);
 	}
-	public TileMap(Game imageBank) {
-		setImageBank(imageBank);
+	public TileMap(Game game) {
+		setGame(game);
 	}
 }

@@ -75,7 +75,7 @@ public class UnitAI {
     int[] attackCell = new int[2];    // tile chosen for an attack
     int[] lockedCell = new int[2];    // destination of last move command
     int levelBonus = 0;               // base counter value given to spawned projectiles
-    GameSprite[] allyBuffer = new GameSprite[10];
+    GameSprite[] visibleUnits = new GameSprite[10];
 
     // slot types in ascending priority (the last owned one wins)
     private static final byte[] slotPriority = {0, 5, 4, 3, 1, 2};
@@ -332,7 +332,7 @@ public class UnitAI {
                 // A rise of more than 4 is only allowed onto climbable tiles. Such a step skips
                 // the occupancy updates that the normal step below performs.
                 if (heightDiff > 4) {
-                    if (!this.world.tileMap.isSpecialAttribute(this.tmpCell[0], this.tmpCell[1])) {
+                    if (!this.world.tileMap.isClimbable(this.tmpCell[0], this.tmpCell[1])) {
                         this.climbing = false;
                         this.unit.facing = -1;
                         return 0;
@@ -345,7 +345,7 @@ public class UnitAI {
                     return 2;
                 }
 
-                if (!this.world.tileMap.isSpecialAttribute(this.tmpCell[0], this.tmpCell[1])) {
+                if (!this.world.tileMap.isClimbable(this.tmpCell[0], this.tmpCell[1])) {
                     this.climbing = false;
                 }
                 // Occupancy is cleared on the old tile before moving and set on the new tile
@@ -383,11 +383,11 @@ public class UnitAI {
     }
 
     // ========================================================================
-    // === markBlocked
+    // === checkTrigger
     // Units with isEnemy set are ignored. Otherwise, if the current tile has
     // a trigger, request an interaction with the current cell.
     // ========================================================================
-    protected void markBlocked() {
+    protected void checkTrigger() {
         if (this.isEnemy) {
             return;
         }
@@ -420,9 +420,9 @@ public class UnitAI {
             this.unit.health = 0;
             this.unit.updateModel(elapsed);
             if (this.unit.model.isEnded()) {
-                returnToBase();
+                tearDown();
             } else if (this.unit.model.loops[this.unit.model.getSequence()]) {
-                returnToBase();
+                tearDown();
             }
             return;
         }
@@ -816,8 +816,8 @@ public class UnitAI {
         resetState();
 
         int i = 0;
-        while (i < this.allyBuffer.length) {
-            this.allyBuffer[i] = null;
+        while (i < this.visibleUnits.length) {
+            this.visibleUnits[i] = null;
             i++;
         }
 
@@ -868,20 +868,20 @@ public class UnitAI {
     }
 
     // ========================================================================
-    // === returnToBase
+    // === tearDown
     // Death teardown. With isEnemy set: the player's controller gets
-    // onSightLost, nearby units retarget the player, the sprite is removed,
+    // onEnemyKilled, nearby units retarget the player, the sprite is removed,
     // this controller is reset and the game respawns by the sprite's id.
     // Otherwise the game ends the level.
     // ========================================================================
-    public void returnToBase() {
+    public void tearDown() {
         // Occupancy is released first, so the dying sprite's tile is free before removal or level
         // end.
         stopMoving();
 
         if (this.isEnemy) {
-            this.game.player.controller.onSightLost();
-            claimNearby(this.game.player);
+            this.game.player.controller.onEnemyKilled();
+            alertNearby(this.game.player);
             this.unit.remove();
             // reset clears the slots and state but not unit, so id is still readable for
             // the respawn call.
@@ -893,11 +893,11 @@ public class UnitAI {
     }
 
     // ========================================================================
-    // === claimNearby
+    // === alertNearby
     // Scan all entities and make every unit whose controller has isEnemy set
     // and that has a clear line from this unit target the given sprite.
     // ========================================================================
-    public void claimNearby(GameSprite newTarget) {
+    public void alertNearby(GameSprite newTarget) {
         Enumeration en = GameSprite.spriteRegistry.getEntities().elements();
         while (en.hasMoreElements()) {
             GameSprite entity = (GameSprite) en.nextElement();
@@ -1352,7 +1352,7 @@ public class UnitAI {
 
         // delayed event 67, counted down only while no message box is showing
         if (this.cooldown > 0 && !this.game.messageBox.isShown()) {
-            // Counted in ticks, not milliseconds. The value 2 set by onSightLost fires the event
+            // Counted in ticks, not milliseconds. The value 2 set by onEnemyKilled fires the event
             // two unpaused ticks later.
             this.cooldown--;
             if (this.cooldown == 0) {
@@ -1376,8 +1376,8 @@ public class UnitAI {
         if (this.state == 0) {
             // first choice: a suitable sprite in the vision cone
             if (this.currentTarget == null) {
-                findNearbyAllies(this.allyBuffer);
-                this.currentTarget = pickTarget(this.allyBuffer);
+                findVisibleUnits(this.visibleUnits);
+                this.currentTarget = pickTarget(this.visibleUnits);
             }
 
             // fall back to the player when within 2 cells
@@ -1421,7 +1421,7 @@ public class UnitAI {
     // ========================================================================
     // === pickTarget
     // Return the first candidate of kind 1 whose controller's isEnemy differs
-    // from this one's and that isReachable. Stops path following for path
+    // from this one's and that isBeatable. Stops path following for path
     // modes 0..2; path modes 3 and 4 pick no target.
     // ========================================================================
     private GameSprite pickTarget(GameSprite[] cands) {
@@ -1437,7 +1437,7 @@ public class UnitAI {
                 i++;
             } else if (cands[i].controller.isEnemy == this.isEnemy) {
                 i++; // same side
-            } else if (!isReachable(cands[i])) {
+            } else if (!isBeatable(cands[i])) {
                 i++;
             } else {
                 int pt = 1;
@@ -1708,11 +1708,11 @@ public class UnitAI {
     }
 
     // ========================================================================
-    // === isReachable
+    // === isBeatable
     // True if the target is alive and has less than ten times this unit's
     // health.
     // ========================================================================
-    private boolean isReachable(GameSprite target) {
+    private boolean isBeatable(GameSprite target) {
         if (target.health <= 0) {
             return false;
         }
@@ -1742,12 +1742,12 @@ public class UnitAI {
     }
 
     // ========================================================================
-    // === onSightLost
+    // === onEnemyKilled
     // Returns at once with isEnemy set. Otherwise counts a hit via
     // gainProgress, starts the delayed event for spawnId 0 and resets the
     // alert timer.
     // ========================================================================
-    public void onSightLost() {
+    public void onEnemyKilled() {
         if (this.isEnemy) {
             return;
         }
@@ -1768,7 +1768,7 @@ public class UnitAI {
         if (this.isEnemy) {
             return;
         }
-        // Alerts are throttled to one every 8000 ms per unit; onSightLost resets lastAlertTime so
+        // Alerts are throttled to one every 8000 ms per unit; onEnemyKilled resets lastAlertTime so
         // the next warning can fire at once.
         if (other.health > other.maxHealth / 2
                 && System.currentTimeMillis() - this.lastAlertTime > 8000L) {
@@ -1790,7 +1790,7 @@ public class UnitAI {
     // destination, switch to state 4 and start pathing. Returns false if the
     // destination is not walkable or no route was found.
     // ========================================================================
-    public boolean moveTo(int[] dest, int available, boolean keepTile) {
+    public boolean moveTo(int[] dest, int available, boolean avoidObstacles) {
         // Arriving at the current tile counts as success without changing path or state.
         if (dest[0] == this.unit.tile[0]
                 && dest[1] == this.unit.tile[1]) {
@@ -1799,7 +1799,7 @@ public class UnitAI {
         if (!this.world.tileMap.isWalkable(dest[0], dest[1])) {
             return false;
         }
-        short[][] route = planRoute(this.unit.tile, dest, keepTile);
+        short[][] route = planRoute(this.unit.tile, dest, avoidObstacles);
         if (route == null) {
             return false;
         }
@@ -1817,7 +1817,7 @@ public class UnitAI {
     // list into a path: row 0 is the start cell with mode 3, every further
     // row is one step in one direction.
     // ========================================================================
-    public short[][] planRoute(int[] start, int[] end, boolean preferRidge) {
+    public short[][] planRoute(int[] start, int[] end, boolean avoidObstacles) {
         // Concurrent callers get null (no route) rather than waiting.
         if (busyLock) {
             return null;
@@ -1828,7 +1828,7 @@ public class UnitAI {
         pathFinder.findPath(
                 (byte) start[0], (byte) start[1],
                 (byte) end[0], (byte) end[1],
-                this.game, preferRidge);
+                this.game, avoidObstacles);
         // busyLock stays set if findPath throws; reset is the only other place that clears it.
         busyLock = false;
 
@@ -1953,8 +1953,8 @@ public class UnitAI {
     // === canMoveTo
     // Try moving; returns true on success.
     // ========================================================================
-    public boolean canMoveTo(int[] dest, int available, boolean flag) {
-        if (moveTo(dest, available, flag)) {
+    public boolean canMoveTo(int[] dest, int available, boolean avoidObstacles) {
+        if (moveTo(dest, available, avoidObstacles)) {
             return true;
         }
         return false;
@@ -2176,12 +2176,12 @@ public class UnitAI {
     }
 
     // ========================================================================
-    // === findNearbyAllies
+    // === findVisibleUnits
     // Collect the other sprites of kind 1 inside the search rectangle and
     // vision cone that have a clear line from this unit. Unused entries of
     // `out` are set to null.
     // ========================================================================
-    public GameSprite[] findNearbyAllies(GameSprite[] out) {
+    public GameSprite[] findVisibleUnits(GameSprite[] out) {
         getSearchBounds(this.direction, this.searchBounds);
 
         int idx = 0;
@@ -2209,7 +2209,7 @@ public class UnitAI {
             if (!hasClearPath(e.tile)) {
                 continue;
             }
-            // out is written without a bound check; allyBuffer holds 10.
+            // out is written without a bound check; visibleUnits holds 10.
             out[idx++] = e;
         }
 
@@ -2335,7 +2335,7 @@ public class UnitAI {
             return;
         }
 
-        markBlocked();
+        checkTrigger();
 
         int tileType = this.game.tileMap.getPickup(this.unit.tile[0], this.unit.tile[1]);
         if (tileType != -1) {
