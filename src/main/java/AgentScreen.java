@@ -23,7 +23,7 @@ public class AgentScreen implements CommandListener {
     Dice resources;                                   // Texts, values and received SMS
     private int pendingAction = -1;
     private int stage = 0;                            // Step of the dismissal dialogs
-    public int storedIndex = -1;
+    public int missionIndex = -1;
     protected Image rowBackground;
     protected Image spriteSheet;
     protected Image badgeIcon;
@@ -61,18 +61,18 @@ public class AgentScreen implements CommandListener {
     public List agentList;
     public Command backCommand;
     public Command selectCommand;
-    public Command editCommand;
-    public Command okCommand;
+    public Command infoCommand;
+    public Command cancelCommand;
     public Command listBackCommand;
     public Command confirmCommand;
     public Command toggleCommand;
-    public Command resetCommand;
+    public Command trainingCommand;
     public Command dismissCommand;
     public Command menuCommand;
     public Command addCommand;
     public Command sendCommand;
-    public Command markCommand;
     public Command removeCommand;
+    public Command shareCommand;
     int returnState = -1;                             // State to return to after a text box (-1 = none)
     String pendingText = null;
     String pendingPhone = null;                       // Phone number entered for sending an agent
@@ -321,7 +321,7 @@ public class AgentScreen implements CommandListener {
         }
         loadRows(false);
         loadAgents(false);
-        loadAgentIndex(false);
+        loadMissionIndex(false);
         game.markStep(17);
         if (flag) {
             resetAll();
@@ -347,26 +347,26 @@ public class AgentScreen implements CommandListener {
         game.markStep(18);
         backCommand = new Command(resources.getText(282), Command.SCREEN, 0);
         selectCommand = new Command(resources.getText(283), Command.SCREEN, 0);
-        editCommand = new Command(resources.getText(284), Command.SCREEN, 0);
-        okCommand = new Command(resources.getText(288), Command.BACK, 0);
+        infoCommand = new Command(resources.getText(284), Command.SCREEN, 0);
+        cancelCommand = new Command(resources.getText(288), Command.BACK, 0);
         confirmCommand = new Command(resources.getText(289), Command.OK, 0);
         toggleCommand = new Command(resources.getText(779), Command.OK, 0);
         menuCommand = new Command(resources.getText(19), Command.SCREEN, 0);
         addCommand = new Command(resources.getText(291), Command.SCREEN, 0);
         sendCommand = new Command(resources.getText(292), Command.SCREEN, 0);
-        markCommand = new Command(resources.getText(293), Command.SCREEN, 0);
-        removeCommand = new Command(resources.getText(820), Command.SCREEN, 0);
-        resetCommand = new Command(resources.getText(601), Command.OK, 0);
+        removeCommand = new Command(resources.getText(293), Command.SCREEN, 0);
+        shareCommand = new Command(resources.getText(820), Command.SCREEN, 0);
+        trainingCommand = new Command(resources.getText(601), Command.OK, 0);
         dismissCommand = new Command("", Command.BACK, 0);
         listBackCommand = new Command("", Command.BACK, 0);
         game.markStep(19);
         inputBox = new TextBox("", "", 15, TextField.ANY);
         inputBox.addCommand(confirmCommand);
-        inputBox.addCommand(okCommand);
+        inputBox.addCommand(cancelCommand);
         inputBox.setCommandListener(this);
         numberBox = new TextBox(resources.getText(803), "", 25, TextField.PHONENUMBER);
         numberBox.addCommand(confirmCommand);
-        numberBox.addCommand(okCommand);
+        numberBox.addCommand(cancelCommand);
         numberBox.setCommandListener(this);
         game.markStep(20);
         agentList = new List(resources.getText(19), 3);
@@ -420,44 +420,44 @@ public class AgentScreen implements CommandListener {
     public void saveAll() {
         saveAgents();
         saveRows();
-        saveAgentIndex();
+        saveMissionIndex();
         game.storage.flushRecords();
     }
 
-    public void loadAgentIndex(boolean flag) {
+    public void loadMissionIndex(boolean flag) {
         byte[] rms = game.storage.readRecord(4);
         if (rms != null && !flag) {
             try {
                 // The value is a signed byte, so any stored index above 127 reads back negative.
-                storedIndex = rms[0];
+                missionIndex = rms[0];
             } catch (Exception exception) {
-                resetAgentIndex();
+                resetMissionIndex();
             }
         } else {
-            resetAgentIndex();
+            resetMissionIndex();
         }
     }
 
-    private void resetAgentIndex() {
-        storedIndex = -1;
+    private void resetMissionIndex() {
+        missionIndex = -1;
     }
 
-    public void advanceAgentIndex() {
-        if (storedIndex == -1) {
-            storedIndex = 0;
+    public void advanceMissionIndex() {
+        if (missionIndex == -1) {
+            missionIndex = 0;
         } else {
-            storedIndex++;
+            missionIndex++;
         }
-        focusIndex = storedIndex;
-        focusRow = storedIndex;
+        focusIndex = missionIndex;
+        focusRow = missionIndex;
         game.readOnly = false;
     }
 
-    private void saveAgentIndex() {
+    private void saveMissionIndex() {
         // Only the first of the three bytes is used; the index is kept as a signed byte, so -1 is
         // stored as 0xFF and reads back as -1.
         byte[] rms = new byte[3];
-        rms[0] = (byte) storedIndex;
+        rms[0] = (byte) missionIndex;
         game.storage.writeRecord(4, rms, false);
     }
 
@@ -715,10 +715,10 @@ public class AgentScreen implements CommandListener {
     public void resetAll() {
         resetRows();
         createDefaultAgents();
-        resetAgentIndex();
+        resetMissionIndex();
         saveRows();
         saveAgents();
-        saveAgentIndex();
+        saveMissionIndex();
     }
 
     protected void drawShadowText(Graphics graphics, String text, int x, int y, int anchor, int shadowColor, int textColor) {
@@ -789,16 +789,16 @@ public class AgentScreen implements CommandListener {
                 rowCount++;
                 newRowAdded = true;
             }
-            // One extra slot is reserved, and removeCommand is put into it; this reads the last
+            // One extra slot is reserved, and shareCommand is put into it; this reads the last
             // index, so extraSlots must stay at least 1.
             Command[] dynamicCommands = buildCommands(agentCount < 20, false, agentCount > 0, 1);
-            dynamicCommands[dynamicCommands.length - 1] = removeCommand;
+            dynamicCommands[dynamicCommands.length - 1] = shareCommand;
             setCommands(dynamicCommands);
             showOptions(agents, 3, listIndex, rowCount, resources.getText(305), selectCommand, menuCommand, true, replaceFirst(game.storage.getText(326), new StringBuffer().append("").append(countSelected()).toString(), "@"));
             break;
             }
             case 6:
-            showOptions(rows, 1, focusIndex, visibleRows, resources.getText(300), selectCommand, editCommand, false, null);
+            showOptions(rows, 1, focusIndex, visibleRows, resources.getText(300), selectCommand, infoCommand, false, null);
             break;
             case 8:
             if (focusIndex >= 21) {
@@ -817,16 +817,16 @@ public class AgentScreen implements CommandListener {
             }
             break;
             case 14: {
-            int layoutFlag = Game.keyLayout == 1 ? 1 : 0;
+            int won = Game.missionResult == 1 ? 1 : 0;
             focusRow = game.lastFocus;
-            showDialog(rows[focusRow][1] + (layoutFlag != 0 ? 2 : 3), rows[focusRow][1] + 1, game.hintText, selectCommand, null);
+            showDialog(rows[focusRow][1] + (won != 0 ? 2 : 3), rows[focusRow][1] + 1, game.hintText, selectCommand, null);
             break;
             }
             case 15:
             // The point budget starts at 50 and newAgentRow starts stats 0..2 at 5; adjustStat
             // keeps the two in step.
             remainingPoints = 50;
-            showOptions(new int[][] { newAgentRow() }, 5, 0, 5, resources.getText(314), confirmCommand, okCommand, true, "50/50");
+            showOptions(new int[][] { newAgentRow() }, 5, 0, 5, resources.getText(314), confirmCommand, cancelCommand, true, "50/50");
             break;
             case 21:
             allowDismiss = true;
@@ -860,7 +860,7 @@ public class AgentScreen implements CommandListener {
             secondaryHidden = true;
             break;
             case 27:
-            showDialog(297, 302, "", resetCommand, confirmCommand);
+            showDialog(297, 302, "", trainingCommand, confirmCommand);
             break;
             case 28:
             showOptions(selectedRows(), 4, resultIndex, -1, resources.getText(306), confirmCommand, null, true, replaceFirst(game.storage.getText(326), new StringBuffer().append("").append(countSelected()).toString(), "@"));
@@ -990,7 +990,7 @@ public class AgentScreen implements CommandListener {
         if (displayable == agentList) {
             if (command == List.SELECT_COMMAND) {
                 String selected = agentList.getString(agentList.getSelectedIndex());
-                if (!okCommand.getLabel().equals(selected)) {
+                if (!cancelCommand.getLabel().equals(selected)) {
                     int index = 0;
                     while (index < commands.length) {
                         if (commands[index].getLabel().equals(selected)) {
@@ -1011,7 +1011,7 @@ public class AgentScreen implements CommandListener {
         if (displayable == inputBox) {
             if (command.getLabel().equals(confirmCommand.getLabel())) {
                 commitInput(inputBox.getString());
-            } else if (command == okCommand && returnState != -1) {
+            } else if (command == cancelCommand && returnState != -1) {
                 handleScreenChange(2);
                 game.switchScreen(returnState);
                 returnState = -1;
@@ -1019,7 +1019,7 @@ public class AgentScreen implements CommandListener {
         } else if (displayable == numberBox) {
             if (command.getLabel().equals(confirmCommand.getLabel())) {
                 commitOption(numberBox.getString());
-            } else if (command == okCommand && returnState != -1) {
+            } else if (command == cancelCommand && returnState != -1) {
                 game.navigate(2);
                 setState(returnState);
                 returnState = -1;
@@ -1055,7 +1055,7 @@ public class AgentScreen implements CommandListener {
                     game.switchScreen(24);
                     return;
                 }
-                if (command == editCommand) {
+                if (command == infoCommand) {
                     game.switchScreen(9);
                     focusRow = focusIndex;
                 }
@@ -1129,7 +1129,7 @@ public class AgentScreen implements CommandListener {
                 game.switchScreen(8);
                 return;
                 case 15:
-                if (command != okCommand && command != backCommand) {
+                if (command != cancelCommand && command != backCommand) {
                     if (command == confirmCommand) {
                         pendingAdd = true;
                     }
@@ -1219,9 +1219,9 @@ public class AgentScreen implements CommandListener {
                 return;
                 case 26:
                 if (command == confirmCommand) {
-                    // Leaving state 26 sets storedIndex to 1; state 27 then sets it again to 0 or
+                    // Leaving state 26 sets missionIndex to 1; state 27 then sets it again to 0 or
                     // -1 before advancing.
-                    storedIndex = 1;
+                    missionIndex = 1;
                     game.switchScreen(27);
                     return;
                 }
@@ -1242,16 +1242,16 @@ public class AgentScreen implements CommandListener {
                 if (command == confirmCommand) {
                     focusRow = 0;
                     focusIndex = 0;
-                    storedIndex = 0;
-                    advanceAgentIndex();
+                    missionIndex = 0;
+                    advanceMissionIndex();
                     game.switchScreen(8);
                     return;
                 }
-                if (command == resetCommand) {
+                if (command == trainingCommand) {
                     focusRow = -1;
                     focusIndex = -1;
-                    storedIndex = -1;
-                    advanceAgentIndex();
+                    missionIndex = -1;
+                    advanceMissionIndex();
                     game.switchScreen(8);
                     return;
                 }
@@ -1297,7 +1297,7 @@ public class AgentScreen implements CommandListener {
                 }
             } else if (command == addCommand) {
                 game.switchScreen(15);
-            } else if (command == markCommand) {
+            } else if (command == removeCommand) {
                 // A selected agent cannot be removed, and only real slots below agentCount are
                 // removed. The removal itself runs on the next tick.
                 if (agents[cursor][7] == 0) {
@@ -1307,7 +1307,7 @@ public class AgentScreen implements CommandListener {
                 } else {
                     game.toast = resources.getText(355);
                 }
-            } else if (command == removeCommand) {
+            } else if (command == shareCommand) {
                 shareAgent(cursor);
             }
         }
@@ -1855,13 +1855,13 @@ public class AgentScreen implements CommandListener {
         for (int index = 0; index < commands.length; index++) {
             agentList.append(commands[index].getLabel(), null);
         }
-        agentList.append(okCommand.getLabel(), null);
+        agentList.append(cancelCommand.getLabel(), null);
         agentList.addCommand(listBackCommand);
     }
 
     /**
-     * commandIndex may equal commands.length, which points to the trailing OK entry; selecting it
-     * only closes the menu.
+     * commandIndex may equal commands.length, which points to the trailing Cancel entry; selecting
+     * it only closes the menu.
      */
     private void handleCommandMenuKeys(long key) {
         if ((key & 0x40000L) > 0) {
@@ -1882,8 +1882,8 @@ public class AgentScreen implements CommandListener {
         commandIndex = Math.min(Math.max(commandIndex, 0), commands.length);
     }
 
-    public Command[] buildCommands(boolean includeAdd, boolean includeSend, boolean includeMark, int extraSlots) {
-        int commandCount = extraSlots + (includeAdd ? 1 : 0) + (includeSend ? 1 : 0) + (includeMark ? 1 : 0);
+    public Command[] buildCommands(boolean includeAdd, boolean includeSend, boolean includeRemove, int extraSlots) {
+        int commandCount = extraSlots + (includeAdd ? 1 : 0) + (includeSend ? 1 : 0) + (includeRemove ? 1 : 0);
         Command[] allCommands = new Command[commandCount];
         int currentIndex = 0;
         if (includeAdd) {
@@ -1892,8 +1892,8 @@ public class AgentScreen implements CommandListener {
         if (includeSend) {
             allCommands[currentIndex++] = sendCommand;
         }
-        if (includeMark) {
-            allCommands[currentIndex++] = markCommand;
+        if (includeRemove) {
+            allCommands[currentIndex++] = removeCommand;
         }
         return allCommands;
     }

@@ -31,7 +31,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
     public String hintText = "";
     public boolean smsBusy = false;
     public int screenBottom = 176;
-    public static int keyLayout = 0;              // 1 when the last mission was won
+    public static int missionResult = 0;          // 1 when the last mission was won
     public String toast;
     private long toastTime;
 
@@ -914,14 +914,14 @@ public class Game extends Canvas implements Runnable, CommandListener {
         if (screen != 1) {
             return;
         }
-        keyLayout = won ? 1 : 0;
+        missionResult = won ? 1 : 0;
         int kills = player.controller.killCount;
         if (!readOnly) {
             int agent = detailRows[0][6];
             agentScreen.allocateHealth(agent, Math.max(0, player.health), won);
             if (won) {
-                agentScreen.advanceAgentIndex();
-                if (agentScreen.storedIndex >= agentScreen.rows.length) {
+                agentScreen.advanceMissionIndex();
+                if (agentScreen.missionIndex >= agentScreen.rows.length) {
                     agentScreen.setPendingAction(20);
                 }
             }

@@ -31,7 +31,7 @@ public class MissionTest {
             screens.agents[others[i]][7] = 1;
         }
         game.readOnly = replay;
-        screens.storedIndex = row;                        // as the campaign pages leave it
+        screens.missionIndex = row;                       // as the campaign pages leave it
         game.lastFocus = row;
         screens.agentCursor = agent;
         game.detailRows = screens.currentAgentRow();
@@ -272,9 +272,9 @@ public class MissionTest {
         game.keyPressed(35);
         Thread.sleep(200);
         assertEquals(14, game.screen);
-        assertEquals(1, Game.keyLayout);
+        assertEquals(1, Game.missionResult);
         assertEquals(dice.getText(402) + dice.getText(915) + " 2" + dice.getText(911) + " 0", joined());
-        assertEquals(2, screens.storedIndex);             // the next mission
+        assertEquals(2, screens.missionIndex);            // the next mission
         int[] agent = screens.agents[0];
         assertEquals(health, agent[6]);
         assertEquals(2, agent[9]);
@@ -283,7 +283,7 @@ public class MissionTest {
         AgentScreen restarted = new AgentScreen(game, dice);
         restarted.loadResources(false);
         assertEquals(2, restarted.agents[0][9]);
-        assertEquals(2, restarted.storedIndex);
+        assertEquals(2, restarted.missionIndex);
     }
 
     static String joined() {
@@ -299,9 +299,9 @@ public class MissionTest {
         lead.takeDamage(1000);
         Thread.sleep(200);
         assertEquals(14, game.screen);
-        assertEquals(0, Game.keyLayout);
+        assertEquals(0, Game.missionResult);
         assertEquals(0, screens.agents[0][6]);
-        assertEquals(1, screens.storedIndex);
+        assertEquals(1, screens.missionIndex);
     }
 
     public void testReplayFromTheMissionListChangesNothing() throws Exception {
@@ -313,7 +313,7 @@ public class MissionTest {
         for (int i = 0; i < before.length; i++) {
             assertEquals(before[i], screens.agents[0][i]);
         }
-        assertEquals(3, screens.storedIndex);
+        assertEquals(3, screens.missionIndex);
     }
 
     public void testPathFinderGoesAroundTheCrate() throws Exception {
