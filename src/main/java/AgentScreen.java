@@ -1331,7 +1331,7 @@ public class AgentScreen implements CommandListener {
         primaryHidden = false;
         titleScroll = 0;
         titleWidth = titleFont.stringWidth(this.title);
-        titleOverflow = Math.max(0, titleWidth - 134);
+        titleOverflow = Math.max(0, titleWidth - screenWidth);
         titleScrollDir = true;
         titleNeedsScroll = titleOverflow > 0;
         statusText = subtitle;
@@ -1572,10 +1572,6 @@ public class AgentScreen implements CommandListener {
             case 1: {
             graphics.setColor(0x181B21);
             graphics.fillRoundRect(xPosition, yPosition, 116, 33, 7, 7);
-            if (smallFont == null) {
-            }
-            if (rows == null) {
-            }
             graphics.setFont(smallFont);
             String itemText = new StringBuffer().append(rowIndex).append(". ").append(game.storage.getText(rows[rowIndex][1] + 1)).toString();
             int textColor = 0xFFFFFF;
@@ -1629,7 +1625,6 @@ public class AgentScreen implements CommandListener {
                 rowIndex = options[rowIndex][0];
             }
             graphics.drawImage(rowBackground, xPosition, yPosition, Graphics.TOP | Graphics.LEFT);
-            int agentState = 0;
             clipState[0] = graphics.getClipX();
             clipState[1] = graphics.getClipY();
             clipState[2] = graphics.getClipWidth();
@@ -1822,13 +1817,6 @@ public class AgentScreen implements CommandListener {
             graphics.setColor(0xFFFFFF);
             graphics.drawRect(xPosition + 46 + 5 * selectedIndex, yPosition + 17, 4, healthBarHeight + 1);
         }
-        int circleX = 0;
-        if (selectedIndex == 0) {
-            circleX = -6;
-        }
-        if (selectedIndex == segments - 1) {
-            circleX = -6;
-        }
         graphics.setClip(clipState[0], clipState[1], clipState[2], clipState[3]);
     }
 
@@ -1918,7 +1906,7 @@ public class AgentScreen implements CommandListener {
         maxScroll = maxScroll == 0 ? 1 : maxScroll;
         titleScroll = 0;
         titleWidth = titleFont.stringWidth(dialogText);
-        titleOverflow = Math.max(0, titleWidth - 134);
+        titleOverflow = Math.max(0, titleWidth - screenWidth);
         titleScrollDir = true;
         titleNeedsScroll = titleOverflow > 0;
     }
@@ -2034,10 +2022,6 @@ public class AgentScreen implements CommandListener {
 
     // Splits text into lines that fit the dialog; '\\' marks a forced line break.
     protected void wrapText(String text) {
-        int startY = textStartY;
-        int lineY = textMargin * 2;
-        int lineHeight = smallFont.getHeight() + 2;
-        resources.getText(2);
         text = text.replace('\n', '\\');
         int textIndex = 0;
         lines.removeAllElements();
@@ -2084,7 +2068,6 @@ public class AgentScreen implements CommandListener {
             }
             lines.addElement(line);
             textIndex += cutoff;
-            lineY += lineHeight;
         }
     }
 
@@ -2400,7 +2383,6 @@ public class AgentScreen implements CommandListener {
             if (values[index + 1] > 0) {
                 agents[agentIndex][9] += values[index + 1];
                 int[] statMods = computeStatBonus(agents[agentIndex][3], values[index + 1]);
-                String agentName = agentNames[agentIndex][0];
                 agents[agentIndex][0] += statMods[0];
                 agents[agentIndex][1] += statMods[1];
                 agents[agentIndex][2] += statMods[2];

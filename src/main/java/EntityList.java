@@ -140,7 +140,6 @@ public class EntityList {
     }
 
     public void updateEntities(long time) {
-        int i = 0;
         lock();
 
         Enumeration en = entities.elements();

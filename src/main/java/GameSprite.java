@@ -834,7 +834,7 @@ public class GameSprite {
   private void drawToBuffer(Graphics g) {
     // The buffer is filled with magenta as a key, then every pixel matching Game.transparentColor
     // is made white.
-    g.setColor(16711935);
+    g.setColor(Game.transparentColor);
 
     g.setClip(0,0,offscreenImage.getWidth(),offscreenImage.getHeight());
 

@@ -91,11 +91,9 @@ public class NodeHeap {
     }
 
     public short findNode(byte x, byte y) {
-        byte[] _xs = xs;
-        byte[] _ys = ys;
         // Returns 0 when not found; id 0 is never assigned, so 0 means absent.
         for (short n=nodeCount; n>=0; n--) {
-            if (_xs[n] == x && _ys[n] == y) {
+            if (xs[n] == x && ys[n] == y) {
                 return n;
             }
         }

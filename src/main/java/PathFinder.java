@@ -168,7 +168,7 @@ public class PathFinder {
     public void buildPath(short node) {
         short pathLength = 0;
         // The first pass only counts steps so the arrays can be sized exactly.
-        for (short n = node; openSet.parents[n] > 0; n = (short) openSet.parents[n]) {
+        for (short n = node; openSet.parents[n] > 0; n = openSet.parents[n]) {
             pathLength++;
         }
 
@@ -178,9 +178,9 @@ public class PathFinder {
         short pathPosition = 0;
         short n = node;
         while (openSet.parents[n] > 0) {
-            pathX[pathPosition] = (byte) (openSet.xs[n]);
-            pathY[pathPosition] = (byte) (openSet.ys[n]);
-            n = (short) openSet.parents[n];
+            pathX[pathPosition] = openSet.xs[n];
+            pathY[pathPosition] = openSet.ys[n];
+            n = openSet.parents[n];
             pathPosition++;
         }
     }

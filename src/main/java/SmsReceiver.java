@@ -100,7 +100,7 @@ public class SmsReceiver extends Thread {
             if (connection != null) {
                 m = connection.receive();
                 if (m != null) {
-                    senderAddress = ((Message)m).getAddress();
+                    senderAddress = m.getAddress();
                     if (m instanceof TextMessage) {
                         payloadText = ((TextMessage)m).getPayloadText();
                         // Non-text messages are dropped, but their sender still overwrites

@@ -373,8 +373,6 @@ public class SpriteModel {
 					sprite.frameFlipY[s][i] = dis.readBoolean();
 				}
 			}
-			Object soundData = null;
-			Object mySound = null;
 			System.gc();
 			if (palettized) {
 				return null;

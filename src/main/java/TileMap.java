@@ -377,13 +377,13 @@ public class TileMap {
 			// 0.
 			regions[ycoord] = new short[regionEnds + 1][3];
 			// fill first element
-			regions[ycoord][0][0] = (short) data[offset++];
-			regions[ycoord][0][1] = (short) data[offset++];
-			regions[ycoord][0][2] = (short) data[offset++];
+			regions[ycoord][0][0] = data[offset++];
+			regions[ycoord][0][1] = data[offset++];
+			regions[ycoord][0][2] = data[offset++];
 			for (int xcoord = 0; xcoord < regionEnds; xcoord++) {
 				// fill the rest of the line
-				regions[ycoord][xcoord + 1][0] = (short) data[offset++];
-				regions[ycoord][xcoord + 1][1] = (short) data[offset++];
+				regions[ycoord][xcoord + 1][0] = data[offset++];
+				regions[ycoord][xcoord + 1][1] = data[offset++];
 			}
 		}
 		
@@ -465,13 +465,13 @@ public class TileMap {
 			
 			paths[n] = new short[pathEnds + 1][3];
 			// fill first element
-			paths[n][0][0] = (short) data[readPos++];
-			paths[n][0][1] = (short) data[readPos++];
-			paths[n][0][2] = (short) data[readPos++];
+			paths[n][0][0] = data[readPos++];
+			paths[n][0][1] = data[readPos++];
+			paths[n][0][2] = data[readPos++];
 			for (m = 0; m < pathEnds; m++) {
 				// fill the rest of the line
-				paths[n][m + 1][0] = (short) data[readPos++];
-				paths[n][m + 1][1] = (short) data[readPos++];
+				paths[n][m + 1][0] = data[readPos++];
+				paths[n][m + 1][1] = data[readPos++];
 			}
 		}
 		
@@ -482,8 +482,8 @@ public class TileMap {
 		
 		for (n = 0; n < floor; n++) {
 			junctions[n][0] = new short[2];
-			junctions[n][0][0] = (short) data[readPos++];
-			junctions[n][0][1] = (short) data[readPos++];
+			junctions[n][0][0] = data[readPos++];
+			junctions[n][0][1] = data[readPos++];
 		}
 		
 		
@@ -493,7 +493,7 @@ public class TileMap {
 		
 		for (n = 0; n < floor; n++) {
 			for (m = 0; m < 2; m++) {
-				neighbours[n][m] = (short) data[readPos++];
+				neighbours[n][m] = data[readPos++];
 			}
 			// This needs the junction coordinates, so junctions must be read before neighbours;
 			// both ends must be valid junction indices.
@@ -521,7 +521,7 @@ public class TileMap {
 		
 		for (n = 0; n < floor; n++) {
 			for (m = 0; m < 3; m++) {
-				spawns[n][m] = (short) data[readPos++];
+				spawns[n][m] = data[readPos++];
 			}
 		}
 		
@@ -531,21 +531,21 @@ public class TileMap {
 		
 		for (n = 0; n < floor; n++) {
 			objects[n][0] = new short[12];
-			objects[n][0][0] = (short) data[readPos++];
-			objects[n][0][1] = (short) data[readPos++];
-			objects[n][0][2] = (short) data[readPos++];
-			objects[n][0][3] = (short) data[readPos++];
-			objects[n][0][4] = (short) data[readPos++];
-			objects[n][0][5] = (short) data[readPos++];
-			objects[n][0][6] = (short) data[readPos++];
-			objects[n][0][7] = (short) data[readPos++];
-			objects[n][0][8] = (short) data[readPos++];
+			objects[n][0][0] = data[readPos++];
+			objects[n][0][1] = data[readPos++];
+			objects[n][0][2] = data[readPos++];
+			objects[n][0][3] = data[readPos++];
+			objects[n][0][4] = data[readPos++];
+			objects[n][0][5] = data[readPos++];
+			objects[n][0][6] = data[readPos++];
+			objects[n][0][7] = data[readPos++];
+			objects[n][0][8] = data[readPos++];
 			
 			// Later format versions add fields; older files get the defaults below. The version is
 			// compared as a signed value.
 			if (version >= -559087610L) {
-				objects[n][0][9] = (short) data[readPos++];
-				objects[n][0][10] = (short) data[readPos++];
+				objects[n][0][9] = data[readPos++];
+				objects[n][0][10] = data[readPos++];
 			} else {
 				objects[n][0][9] = 0;
 				objects[n][0][10] = 2;
@@ -563,8 +563,8 @@ public class TileMap {
 			objects[n][1] = new short[end * 2];
 			
 			for (m = 0; m < end; m++) {
-				objects[n][1][2 * m] = (short) data[readPos++];
-				objects[n][1][2 * m + 1] = (short) data[readPos++];
+				objects[n][1][2 * m] = data[readPos++];
+				objects[n][1][2 * m + 1] = data[readPos++];
 			}
 		}
 		
@@ -609,17 +609,17 @@ public class TileMap {
 			
 			short[] parent = new short[7];
 			
-			parent[0] = (short) data[readPos++];
-			parent[1] = (short) data[readPos++];
-			parent[2] = (short) data[readPos++];
+			parent[0] = data[readPos++];
+			parent[1] = data[readPos++];
+			parent[2] = data[readPos++];
 			// Older files carry parent[3] and a single flat child list; newer ones leave parent[3]
 			// at 0.
 			if (version < -559087607L) {
-				parent[3] = (short) data[readPos++];
+				parent[3] = data[readPos++];
 			}
-			parent[4] = (short) data[readPos++];
-			parent[5] = (short) data[readPos++];
-			parent[6] = (short) 0;
+			parent[4] = data[readPos++];
+			parent[5] = data[readPos++];
+			parent[6] = 0;
 			
 			end = data[readPos++];
 			if (version < -559087607L) {
@@ -631,14 +631,14 @@ public class TileMap {
 				triggers[n][1][0] = parent[3];
 				
 				for (m = 1; m <= end; m++) {
-					triggers[n][1][m] = (short) data[readPos++];
+					triggers[n][1][m] = data[readPos++];
 				}
 			} else {
 				triggers[n] = new short[end + 1][];
 				triggers[n][0] = parent;
 				
 				for (m = 1; m < triggers[n].length; m++) {
-					short childID = (short) data[readPos++];
+					short childID = data[readPos++];
 					byte childEnds = data[readPos++];
 					// Child layout: id, a zero slot, then childEnds values.
 					triggers[n][m] = new short[childEnds + 2];
@@ -646,7 +646,7 @@ public class TileMap {
 					triggers[n][m][1] = 0;
 					
 					for (int k = 2; k < triggers[n][m].length; k++) {
-						triggers[n][m][k] = (short) data[readPos++];
+						triggers[n][m][k] = data[readPos++];
 					}
 				}
 			}
@@ -664,10 +664,10 @@ public class TileMap {
 		floor = (byte) readInt(data, readPos); readPos += 4;
 		doors = new int[floor][4];
 		for (n = 0; n < floor; n++) {
-			doors[n][0] = (byte) data[readPos++];
-			doors[n][1] = (byte) data[readPos++];
-			doors[n][2] = (byte) data[readPos++];
-			doors[n][3] = (byte) data[readPos++];
+			doors[n][0] = data[readPos++];
+			doors[n][1] = data[readPos++];
+			doors[n][2] = data[readPos++];
+			doors[n][3] = data[readPos++];
 		}
 		
 		if (version < -559087600L) {

@@ -434,7 +434,6 @@ public class UnitAI {
             }
         }
 
-        int stepCount = 0;
         // The accumulator is a short, so a single huge elapsed value wraps it; update relies on
         // elapsed staying small per tick.
         this.moveTicks = (short) (this.moveTicks + elapsed);
@@ -1440,7 +1439,6 @@ public class UnitAI {
             } else if (!isBeatable(cands[i])) {
                 i++;
             } else {
-                int pt = 1;
                 // Paths of mode 3 or 4 suppress target picking, even when there is a valid
                 // candidate.
                 switch (getPathType()) {
