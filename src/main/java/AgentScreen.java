@@ -45,7 +45,7 @@ public class AgentScreen implements CommandListener {
     static int cellHeight;
     public static int edgeMargin = 6;
     public static int gap = 10;
-    protected int[][] rows;
+    protected int[][] missions;
     // Agent rows: [0] max health, [6] current health, [7] selected flag
     protected int[][] agents;
     protected String[][] agentNames;
@@ -319,7 +319,7 @@ public class AgentScreen implements CommandListener {
             game.markStep(16);
         } catch (Exception exception) {
         }
-        loadRows(false);
+        loadMissions(false);
         loadAgents(false);
         loadMissionIndex(false);
         game.markStep(17);
@@ -419,7 +419,7 @@ public class AgentScreen implements CommandListener {
 
     public void saveAll() {
         saveAgents();
-        saveRows();
+        saveMissions();
         saveMissionIndex();
         game.storage.flushRecords();
     }
@@ -671,52 +671,52 @@ public class AgentScreen implements CommandListener {
      * Row 0 is fixed and rows 1..20 come from resource values. The stored record is only checked
      * for presence: its saved flags are never read back, so both branches fill the same values.
      */
-    public void loadRows(boolean flag) {
-        rows = new int[21][4];
+    public void loadMissions(boolean flag) {
+        missions = new int[21][4];
         byte[] rms = game.storage.readRecord(3);
-        rows[0][0] = 4;
-        rows[0][1] = 600;
-        rows[0][2] = 160;
-        rows[0][3] = 1;
+        missions[0][0] = 4;
+        missions[0][1] = 600;
+        missions[0][2] = 160;
+        missions[0][3] = 1;
         if (rms != null && !flag) {
             for (int index = 0; index < 20; index++) {
-                rows[index + 1][0] = resources.getValue(5200 + index * 5);
-                rows[index + 1][1] = 400 + 10 * index;
-                rows[index + 1][2] = 160 + index;
-                rows[index + 1][3] = 1;
+                missions[index + 1][0] = resources.getValue(5200 + index * 5);
+                missions[index + 1][1] = 400 + 10 * index;
+                missions[index + 1][2] = 160 + index;
+                missions[index + 1][3] = 1;
             }
         } else {
-            resetRows();
+            resetMissions();
         }
         visibleRows = 21;
     }
 
-    private void resetRows() {
+    private void resetMissions() {
         for (int index = 0; index < 20; index++) {
-            rows[index + 1][0] = resources.getValue(5200 + index * 5);
-            rows[index + 1][1] = 400 + 10 * index;
-            rows[index + 1][2] = 160 + index;
-            rows[index + 1][3] = 1;
+            missions[index + 1][0] = resources.getValue(5200 + index * 5);
+            missions[index + 1][1] = 400 + 10 * index;
+            missions[index + 1][2] = 160 + index;
+            missions[index + 1][3] = 1;
         }
-        rows[0][3] = 1;
-        rows[1][3] = 1;
-        rows[2][3] = 1;
+        missions[0][3] = 1;
+        missions[1][3] = 1;
+        missions[2][3] = 1;
     }
 
-    private void saveRows() {
-        // Only the enabled flag (column 3) of each of the 21 rows is saved.
+    private void saveMissions() {
+        // Only the enabled flag (column 3) of each of the 21 missions is saved.
         byte[] rms = new byte[21];
         for (int index = 0; index < 21; index++) {
-            rms[index] = (byte) rows[index][3];
+            rms[index] = (byte) missions[index][3];
         }
         game.storage.writeRecord(3, rms, false);
     }
 
     public void resetAll() {
-        resetRows();
+        resetMissions();
         createDefaultAgents();
         resetMissionIndex();
-        saveRows();
+        saveMissions();
         saveAgents();
         saveMissionIndex();
     }
@@ -798,7 +798,7 @@ public class AgentScreen implements CommandListener {
             break;
             }
             case 6:
-            showOptions(rows, 1, focusIndex, visibleRows, resources.getText(300), selectCommand, infoCommand, false, null);
+            showOptions(missions, 1, focusIndex, visibleRows, resources.getText(300), selectCommand, infoCommand, false, null);
             break;
             case 8:
             if (focusIndex >= 21) {
@@ -806,10 +806,10 @@ public class AgentScreen implements CommandListener {
                 return;
             }
             game.setTimer(0, 75);
-            showDialog(rows[focusIndex][1] + 0, rows[focusIndex][1] + 1, "", selectCommand, null);
+            showDialog(missions[focusIndex][1] + 0, missions[focusIndex][1] + 1, "", selectCommand, null);
             break;
             case 9:
-            showDialog(rows[focusIndex][1] + 0, rows[focusIndex][1] + 1, "", confirmCommand, null);
+            showDialog(missions[focusIndex][1] + 0, missions[focusIndex][1] + 1, "", confirmCommand, null);
             break;
             case 12:
             if (listIndex < agents.length) {
@@ -819,7 +819,7 @@ public class AgentScreen implements CommandListener {
             case 14: {
             int won = Game.missionResult == 1 ? 1 : 0;
             focusRow = game.lastFocus;
-            showDialog(rows[focusRow][1] + (won != 0 ? 2 : 3), rows[focusRow][1] + 1, game.hintText, selectCommand, null);
+            showDialog(missions[focusRow][1] + (won != 0 ? 2 : 3), missions[focusRow][1] + 1, game.hintText, selectCommand, null);
             break;
             }
             case 15:
@@ -866,7 +866,7 @@ public class AgentScreen implements CommandListener {
             showOptions(selectedRows(), 4, resultIndex, -1, resources.getText(306), confirmCommand, null, true, replaceFirst(game.storage.getText(326), new StringBuffer().append("").append(countSelected()).toString(), "@"));
             break;
             case 29:
-            showDialog(rows[focusIndex][1] + 0, rows[focusIndex][1] + 1, "", confirmCommand, null);
+            showDialog(missions[focusIndex][1] + 0, missions[focusIndex][1] + 1, "", confirmCommand, null);
             break;
         }
     }
@@ -1573,15 +1573,15 @@ public class AgentScreen implements CommandListener {
             graphics.setColor(0x181B21);
             graphics.fillRoundRect(xPosition, yPosition, 116, 33, 7, 7);
             graphics.setFont(smallFont);
-            String itemText = new StringBuffer().append(rowIndex).append(". ").append(game.storage.getText(rows[rowIndex][1] + 1)).toString();
+            String itemText = new StringBuffer().append(rowIndex).append(". ").append(game.storage.getText(missions[rowIndex][1] + 1)).toString();
             int textColor = 0xFFFFFF;
-            if (rows[rowIndex][3] == 1) {
+            if (missions[rowIndex][3] == 1) {
                 textColor = 0xFFFFFF;
             } else {
                 textColor = 0x808080;
             }
             if (rowIndex == cursor) {
-                if (rows[rowIndex][3] == 1) {
+                if (missions[rowIndex][3] == 1) {
                     primaryHidden = false;
                 } else {
                     primaryHidden = true;

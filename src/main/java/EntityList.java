@@ -110,7 +110,7 @@ public class EntityList {
         entities.removeAllElements();
     }
 
-    public void resetEntities(int bounds[]) {
+    public void updateOnScreen(int bounds[]) {
         Enumeration en = entities.elements();
         while (en.hasMoreElements()) {
             ((GameSprite)en.nextElement()).updateOnScreen();

@@ -378,7 +378,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
         try {
             tileMap.clearAll();
             tileMap.readExtendedData(Dice.readAll(getClass().getResourceAsStream("/_"
-                    + Integer.toHexString(agentScreen.rows[lastFocus][2]).toUpperCase() + ".map")));
+                    + Integer.toHexString(agentScreen.missions[lastFocus][2]).toUpperCase() + ".map")));
         } catch (Exception e) {
             e.printStackTrace();
             return;
@@ -594,7 +594,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
             return;
         }
         followPlayer(false);
-        entityList.resetEntities(viewBounds);
+        entityList.updateOnScreen(viewBounds);
 
         spawnClock += delta;
         if (spawnClock > 2000 && respawns.size() > 0) {
@@ -671,7 +671,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
             }
             redrawPending = true;
         }
-        entityList.resetEntities(viewBounds);
+        entityList.updateOnScreen(viewBounds);
         redrawAll = true;
     }
 
@@ -870,14 +870,14 @@ public class Game extends Canvas implements Runnable, CommandListener {
         if (hit != null && hit != p.target) {
             if (hit.controller != null && p.target != null && p.target.controller != null
                     && hit.controller.isEnemy != p.target.controller.isEnemy) {
-                hit.takeDamage(p.counter);
+                hit.takeDamage(p.damage);
                 hit.setTarget(p);
             }
             p.remove();
             return;
         }
-        p.cost -= 10;
-        if (p.cost <= 0 || !p.tryStep()) {
+        p.range -= 10;
+        if (p.range <= 0 || !p.tryStep()) {
             p.remove();
         }
     }
@@ -921,7 +921,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
             agentScreen.allocateHealth(agent, Math.max(0, player.health), won);
             if (won) {
                 agentScreen.advanceMissionIndex();
-                if (agentScreen.missionIndex >= agentScreen.rows.length) {
+                if (agentScreen.missionIndex >= agentScreen.missions.length) {
                     agentScreen.setPendingAction(20);
                 }
             }

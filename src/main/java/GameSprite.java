@@ -69,13 +69,13 @@ public class GameSprite {
 
   public int score = 0;
 
-  public short cost = 0;
+  public short range = 0;
 
   public byte lane = 0;
 
   public GameSprite target = null;
 
-  public int counter = 0;
+  public int damage = 0;
 
   public int targetPosition[] = {0,0};
 
@@ -141,10 +141,10 @@ public class GameSprite {
     state = 0;
     phase = 0;
     score = 0;
-    cost = 0;
+    range = 0;
     lane = 0;
     target = null;
-    counter = 0;
+    damage = 0;
     targetPosition[0] = 0;
     targetPosition[1] = 0;
     priority = 2;
@@ -488,7 +488,7 @@ public class GameSprite {
     switch(kind) {
     case 1:
       if(controller!=null&&dirty) {
-        // The health and cost are passed as -1 to hide them unless the controller reports being on
+        // The health and id are passed as -1 to hide them unless the controller reports being on
         // screen.
         level.drawUnit(g,model,tile,offset,stackHeight,
                        onScreen?

@@ -15,7 +15,7 @@ public class UnitAI {
 
     // --- Transient gameplay state (reset between sessions via resetState) ---
     protected int pendingDirection = -1; // queued direction, taken once the unit has risen to the target height
-    protected byte chargeTicks = 0;   // hop timer: height rises for maxCharge ticks, then falls
+    protected byte hopTicks = 0;      // hop timer: height rises for maxHop ticks, then falls
     protected byte attackReady = -1;  // set to 1 to use the selected slot on the next tick
     protected byte facing = -1;
     protected byte mode = 0;          // path loop mode (0=once,1=pingpong,2=loop,3=finish)
@@ -37,7 +37,7 @@ public class UnitAI {
     public int direction = 0;         // current facing direction (0..3)
     public int moveDelay = 70;        // ms threshold between tile steps
     public int moveDuration = 1000;   // scales the animation time while moving
-    public int maxCharge = 6;         // ticks the hop keeps rising
+    public int maxHop = 6;            // ticks the hop keeps rising
 
     protected boolean initialized = false;
     public short[][] path;            // row 0: start col, start row, mode; other rows: steps, direction
@@ -74,7 +74,7 @@ public class UnitAI {
     GameSprite currentTarget = null;  // unit the AI wants to engage
     int[] attackCell = new int[2];    // tile chosen for an attack
     int[] lockedCell = new int[2];    // destination of last move command
-    int levelBonus = 0;               // base counter value given to spawned projectiles
+    int levelBonus = 0;               // base damage given to spawned projectiles
     GameSprite[] visibleUnits = new GameSprite[10];
 
     // slot types in ascending priority (the last owned one wins)
@@ -125,7 +125,7 @@ public class UnitAI {
         }
         this.target = null;
         this.pendingDirection = -1;
-        this.chargeTicks = 0;
+        this.hopTicks = 0;
         this.attackReady = -1;
         this.facing = -1;
         this.mode = 0;
@@ -146,7 +146,7 @@ public class UnitAI {
         this.path = null;
         this.moveDelay = 70;
         this.moveDuration = 1000;
-        this.maxCharge = 6;
+        this.maxHop = 6;
     }
 
     // ========================================================================
@@ -360,10 +360,10 @@ public class UnitAI {
 
             case 4: { // hop — start the rise/fall timer
                 // A second hop while the timer runs is reported as busy rather than restarting it.
-                if (this.chargeTicks != 0) {
+                if (this.hopTicks != 0) {
                     return 1;
                 }
-                this.chargeTicks = 1;
+                this.hopTicks = 1;
                 return 2;
             }
 
@@ -438,21 +438,21 @@ public class UnitAI {
         // elapsed staying small per tick.
         this.moveTicks = (short) (this.moveTicks + elapsed);
 
-        // hop timer: rise to maxCharge, fall back down, reset to 0 when done
-        if (this.chargeTicks > 0) {
-            // Ticks 1..maxCharge raise the height by one each. With maxCharge 6 the unit rises 6,
+        // hop timer: rise to maxHop, fall back down, reset to 0 when done
+        if (this.hopTicks > 0) {
+            // Ticks 1..maxHop raise the height by one each. With maxHop 6 the unit rises 6,
             // then falls on ticks 7..12, then the timer goes back to 0.
-            if (this.chargeTicks <= this.maxCharge) {
+            if (this.hopTicks <= this.maxHop) {
                 this.unit.stackHeight++;
-            } else if (this.chargeTicks > this.maxCharge
-                    && this.chargeTicks <= this.maxCharge * 2
+            } else if (this.hopTicks > this.maxHop
+                    && this.hopTicks <= this.maxHop * 2
                     && this.unit.facing == -1) {
                 this.unit.stackHeight--;
             }
-            if (this.chargeTicks < this.maxCharge * 2) {
-                this.chargeTicks++;
+            if (this.hopTicks < this.maxHop * 2) {
+                this.hopTicks++;
             } else {
-                this.chargeTicks = 0;
+                this.hopTicks = 0;
             }
         }
 
@@ -491,7 +491,7 @@ public class UnitAI {
                     claimTiles();
                     this.unit.setModelPosition(0);
                     this.unit.facing = -1;
-                    this.chargeTicks = 0;
+                    this.hopTicks = 0;
                     // After a raised step the unit lands on the tile's top height; otherwise it
                     // lands on the base height. The hop timer is cancelled either way.
                     if (!this.climbing) {
@@ -1140,7 +1140,7 @@ public class UnitAI {
         }
 
         // --- Step 3: find the overlay object on this tile ---
-        int unitIndex = -1;
+        int objectIndex = -1;
         int i = 0;
         // Only the first object whose anchor sits on the cell is considered. In phase 2, if that
         // object is not type 2, the search still stops.
@@ -1152,32 +1152,32 @@ public class UnitAI {
             }
             // phase 2 only accepts objects of type 2
             if (phase != 2 || this.game.tileMap.objects[i][0][2] == 2) {
-                unitIndex = i;
+                objectIndex = i;
             }
             break;
         }
 
         // --- Step 4: use the object if its side fits ---
-        if (unitIndex != -1) {
+        if (objectIndex != -1) {
             // Side 4 means usable from any direction. Otherwise the object must face the unit,
             // i.e. its side must be the opposite of the unit's facing.
-            if (this.game.tileMap.objects[unitIndex][0][5] == 4) {
-                this.game.useObject(this.unit, unitIndex, true);
-            } else if (this.game.tileMap.objects[unitIndex][0][5] == this.world.opposite(this.direction)) {
+            if (this.game.tileMap.objects[objectIndex][0][5] == 4) {
+                this.game.useObject(this.unit, objectIndex, true);
+            } else if (this.game.tileMap.objects[objectIndex][0][5] == this.world.opposite(this.direction)) {
                 GameSprite avatar = GameSprite.spriteRegistry.findActiveEntity(this.cellTmp);
                 // An occupant whose id is in the 300..399 range makes the object be used
                 // with false, and the raised animation is skipped.
                 if (avatar != null && avatar.id >= 300 && avatar.id < 400) {
-                    this.game.useObject(this.unit, unitIndex, false);
+                    this.game.useObject(this.unit, objectIndex, false);
                     return;
                 }
-                this.game.useObject(this.unit, unitIndex, true);
+                this.game.useObject(this.unit, objectIndex, true);
             } else {
-                unitIndex = -1; // object faces another way
+                objectIndex = -1; // object faces another way
             }
 
             // extra animation on terrain class 3 when facing up or right
-            if (unitIndex != -1 && raised && this.direction < 2) {
+            if (objectIndex != -1 && raised && this.direction < 2) {
                 if (this.unit.model.getSequenceCount() > 12) {
                     this.unit.setModelFrame(this.direction + 12);
                 }
@@ -1266,19 +1266,19 @@ public class UnitAI {
                 spawned.onScreen = true;
                 spawned.dead = this.game.itemStats[spawned.state][4] == 1;
                 spawned.bodyHeight = this.game.itemStats[spawned.state][2];
-                spawned.cost = this.game.itemStats[spawned.state][3];
+                spawned.range = this.game.itemStats[spawned.state][3];
                 spawned.delay = 0;
                 if (spawned.target.controller.isEnemy) {
                     spawned.maxHealth = Dice.roll(3) - 1;
                 }
-                // A cost of -1 in the item table means the default of 20.
-                if (spawned.cost == -1) {
-                    spawned.cost = 20;
+                // A range of -1 in the item table means the default of 20.
+                if (spawned.range == -1) {
+                    spawned.range = 20;
                 }
                 spawned.lane = 12;
-                spawned.counter = this.levelBonus;
+                spawned.damage = this.levelBonus;
                 if (spawned.state == 3) {
-                    spawned.counter += 30;
+                    spawned.damage += 30;
                 }
 
                 // register the projectile and cap the game's spawn clock
@@ -1614,8 +1614,8 @@ public class UnitAI {
 
         int primaryDist = Integer.MAX_VALUE;
         int secondaryDist = Integer.MAX_VALUE;
-        int primaryRange = 0;
-        int secondaryRange = 0;
+        int primaryDir = 0;
+        int secondaryDir = 0;
 
         int i = 0;
         while (i < 4) {
@@ -1625,27 +1625,27 @@ public class UnitAI {
             // secondary stays at 0 and may equal the primary.
             if (dist < primaryDist) {
                 primaryDist = dist;
-                primaryRange = i;
+                primaryDir = i;
             }
             i++;
         }
         i = 0;
         while (i < 4) {
-            if (i != primaryRange) {
+            if (i != primaryDir) {
                 this.world.offsetCell(target.tile, i, minRange, this.probeCell);
                 int dist = this.world.distance(this.unit.tile, this.probeCell);
                 if (dist < secondaryDist) {
                     secondaryDist = dist;
-                    secondaryRange = i;
+                    secondaryDir = i;
                 }
             }
             i++;
         }
 
-        this.probeOrder[0] = primaryRange;
-        this.probeOrder[1] = secondaryRange;
-        this.probeOrder[2] = this.world.opposite(primaryRange);
-        this.probeOrder[3] = this.world.opposite(secondaryRange);
+        this.probeOrder[0] = primaryDir;
+        this.probeOrder[1] = secondaryDir;
+        this.probeOrder[2] = this.world.opposite(primaryDir);
+        this.probeOrder[3] = this.world.opposite(secondaryDir);
 
         i = 0;
         while (i < this.probeOrder.length) {
@@ -2236,10 +2236,10 @@ public class UnitAI {
                 this.originTile[0] = this.tileTmp[0];
                 this.originTile[1] = this.tileTmp[1];
                 int radius = 0;
-                GameSprite capturedEnemy;
+                GameSprite occupant;
                 do {
-                    capturedEnemy = GameSprite.spriteRegistry.findActiveEntity(this.tileTmp);
-                    if (capturedEnemy == null) {
+                    occupant = GameSprite.spriteRegistry.findActiveEntity(this.tileTmp);
+                    if (occupant == null) {
                         this.unit.moveTo(this.tileTmp);
                     } else {
                         // Cells around the camp are tried for radius 0..3; when radius reaches 5
@@ -2249,7 +2249,7 @@ public class UnitAI {
                             return;
                         }
                     }
-                } while (capturedEnemy != null);
+                } while (occupant != null);
                 this.game.onCampEntered(true);
             }
         }
