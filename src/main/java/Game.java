@@ -481,7 +481,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
                         GameSprite agent = unit(agents[i][3], cellB, 101 + k, 0x50, agents[i][6], agents[i][0]);
                         agent.controller.setSpeedLevel(lead[3]);
                         agent.controller.levelBonus = agents[i][1];
-                        player.controller.neighbours[k++] = agent;
+                        player.controller.followers[k++] = agent;
                     }
                 }
                 return player;

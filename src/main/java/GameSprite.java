@@ -85,7 +85,7 @@ public class GameSprite {
 
   public byte moveMode = 0;
 
-  private int cachedLength = 0;
+  private int targetFrame = 0;
 
   private int[][] pathPoints = null;
 
@@ -150,7 +150,7 @@ public class GameSprite {
     priority = 2;
     lastPriority = 2;
     moveMode = 0;
-    cachedLength = 0;
+    targetFrame = 0;
     pathPoints = null;
     hitBoxes = null;
     occupant = null;
@@ -684,7 +684,7 @@ public class GameSprite {
 
     markDirty();
 
-    int arriv = 0;
+    int arrived = 0;
 
     switch(facing) {
     case 0:
@@ -693,31 +693,31 @@ public class GameSprite {
       offset[0]-= (2*s);
       offset[1]-= (1*s);
 
-      if(offset[0]<=0&&offset[1]<=0) arriv = 1;
+      if(offset[0]<=0&&offset[1]<=0) arrived = 1;
       break;
     case 1:
       offset[0]+= (2*s);
       offset[1]-= (1*s);
 
-      if(offset[0]>=0&&offset[1]<=0) arriv = 1;
+      if(offset[0]>=0&&offset[1]<=0) arrived = 1;
       break;
     case 2:
       offset[0]-= (2*s);
       offset[1]+= (1*s);
 
-      if(offset[0]<=0&&offset[1]>=0) arriv = 1;
+      if(offset[0]<=0&&offset[1]>=0) arrived = 1;
       break;
     case 3:
       offset[0]+= (2*s);
       offset[1]+= (1*s);
 
-      if(offset[0]>=0&&offset[1]>=0) arriv = 1;
+      if(offset[0]>=0&&offset[1]>=0) arrived = 1;
       break;
     default:
       break;
     }
 
-    if(arriv==1) {
+    if(arrived==1) {
       offset[0] = 0;
       offset[1] = 0;
       return 3;
@@ -786,28 +786,28 @@ public class GameSprite {
         }
 
         if(priority!=lastPriority) {
-          int vertices = model.getFrameCount();
+          int frameCount = model.getFrameCount();
 
           // Switching to priority 1 plays toward the middle frame of the model; switching back
           // plays toward the last one.
           if(lastPriority==2&&
              priority==1) {
-            setModelPosition(0);
-            cachedLength = vertices/2-1;
+            setModelFrame(0);
+            targetFrame = frameCount/2-1;
           } else if(lastPriority==1&&
                     priority==2) {
-            setModelPosition(vertices);
-            cachedLength = vertices-1;
+            setModelFrame(frameCount);
+            targetFrame = frameCount-1;
           }
 
           lastPriority = priority;
         }
 
         /*animate up to the target frame*/
-        if(model.getFrame()<cachedLength) {
+        if(model.getFrame()<targetFrame) {
           updateModel(time);
-        } else if(model.getFrame()!=cachedLength) {
-          setModelPosition(cachedLength);
+        } else if(model.getFrame()!=targetFrame) {
+          setModelFrame(targetFrame);
         }
       }
       return;
@@ -944,14 +944,14 @@ public class GameSprite {
     this.pathPoints = pathPoints;
   }
 
-  public void setModelFrame(int n) {
+  public void setModelSequence(int n) {
     if(model!=null&&n!=model.getSequence()) {
       model.setSequence(n);
       markDirty();
     }
   }
 
-  public void setModelPosition(int n) {
+  public void setModelFrame(int n) {
     if(model!=null&&model.getFrame()!=n&&
        n<model.getFrameCount()) {
       model.setFrame(n);

@@ -11,7 +11,7 @@ public class UnitAI {
     // --- Back-references set during initialization ---
     protected Game world;           // owning game instance
     protected GameSprite unit;      // the entity being driven
-    protected GameSprite[] neighbours = new GameSprite[4]; // sprites that are handed every command as well
+    protected GameSprite[] followers = new GameSprite[4]; // sprites that are handed every command as well
 
     // --- Transient gameplay state (reset between sessions via resetState) ---
     protected int pendingDirection = -1; // queued direction, taken once the unit has risen to the target height
@@ -99,10 +99,10 @@ public class UnitAI {
     int[] tracePoint = new int[2];
     int[] lineDelta = new int[2];
     int[] lineSlope = new int[2];
-    int[] attackBuf = new int[2];
+    int[] pathEnd = new int[2];
     int[] validDelta = new int[2];
 
-    int[][] neighbourCells = new int[12][2];
+    int[][] tracedCells = new int[12][2];
     int[] pairDelta = new int[2];
     int[] boundsTmp = new int[2];
     int[] searchBounds = new int[4];
@@ -119,8 +119,8 @@ public class UnitAI {
             return;
         }
         int i = 0;
-        while (i < this.neighbours.length) {
-            this.neighbours[i] = null;
+        while (i < this.followers.length) {
+            this.followers[i] = null;
             i++;
         }
         this.target = null;
@@ -155,7 +155,7 @@ public class UnitAI {
     // ========================================================================
     public void boostIfReady() {
         if (this.unit.model.getSequenceCount() > 4) {
-            this.unit.setModelFrame(this.direction + 4);
+            this.unit.setModelSequence(this.direction + 4);
         }
     }
 
@@ -204,7 +204,7 @@ public class UnitAI {
     // ========================================================================
     public void setDirection(int direction) {
         this.direction = direction;
-        this.unit.setModelFrame(this.direction);
+        this.unit.setModelSequence(this.direction);
     }
 
     // ========================================================================
@@ -214,7 +214,7 @@ public class UnitAI {
     // ========================================================================
     public void advance() {
         this.kills++;
-        this.unit.setModelFrame(this.direction);
+        this.unit.setModelSequence(this.direction);
         this.world.tileMap.setBlocked(this.unit.tile[0], this.unit.tile[1], true);
         this.unit.active = false;
     }
@@ -242,7 +242,7 @@ public class UnitAI {
 
     // ========================================================================
     // === handleCommand
-    // Hands the command to every registered neighbour, then processes it:
+    // Hands the command to every registered follower, then processes it:
     // 0..3 turn/move, 4 hop, 5 use slot, 9 interact.
     // Returns 0 blocked, 1 busy, 2 done, 4 unknown command.
     // ========================================================================
@@ -255,9 +255,9 @@ public class UnitAI {
 
         int i = 0;
         while (i < 4) {
-            if (this.neighbours[i] != null) {
+            if (this.followers[i] != null) {
                 // Neighbours see every command, including ones this unit then rejects or ignores.
-                this.neighbours[i].handleCommand(command);
+                this.followers[i].handleCommand(command);
             }
             i++;
         }
@@ -272,7 +272,7 @@ public class UnitAI {
                 if (command != this.direction && !this.waiting) {
                     this.direction = command;
                     if (this.unit.model.getSequence() != this.direction) {
-                        this.unit.setModelFrame(this.direction);
+                        this.unit.setModelSequence(this.direction);
                     }
                     return 2;
                 }
@@ -283,7 +283,7 @@ public class UnitAI {
                 this.unit.facing = command;
                 this.direction = command;
                 if (this.unit.facing > -1) {
-                    this.unit.setModelFrame(this.unit.facing);
+                    this.unit.setModelSequence(this.unit.facing);
                 }
 
                 // off the grid?
@@ -430,7 +430,7 @@ public class UnitAI {
         if (this.unit.model.getSequence() >= 8) {
             this.unit.updateModel(elapsed);
             if (this.unit.model.isEnded()) {
-                this.unit.setModelFrame(this.direction);
+                this.unit.setModelSequence(this.direction);
             }
         }
 
@@ -489,7 +489,7 @@ public class UnitAI {
                 if (this.unit.move(steps) == 3) {
                     // tile fully traversed
                     claimTiles();
-                    this.unit.setModelPosition(0);
+                    this.unit.setModelFrame(0);
                     this.unit.facing = -1;
                     this.hopTicks = 0;
                     // After a raised step the unit lands on the tile's top height; otherwise it
@@ -1179,7 +1179,7 @@ public class UnitAI {
             // extra animation on terrain class 3 when facing up or right
             if (objectIndex != -1 && raised && this.direction < 2) {
                 if (this.unit.model.getSequenceCount() > 12) {
-                    this.unit.setModelFrame(this.direction + 12);
+                    this.unit.setModelSequence(this.direction + 12);
                 }
             }
         }
@@ -1241,7 +1241,7 @@ public class UnitAI {
 
                 if (this.slots[this.slotIndex][0] != 5
                         && this.unit.model.getSequenceCount() > 8) {
-                    this.unit.setModelFrame(this.direction + 8);
+                    this.unit.setModelSequence(this.direction + 8);
                 }
 
                 // The cooldown and charge are spent before the projectile pool is checked, so an
@@ -2017,8 +2017,8 @@ public class UnitAI {
             if (this.path != null) {
                 // Replanning targets the path's final cell, not the current leg, and needs a
                 // non-null path.
-                projectPath(this.path, this.attackBuf);
-                if (!canMoveTo(this.attackBuf, 0, true)) {
+                projectPath(this.path, this.pathEnd);
+                if (!canMoveTo(this.pathEnd, 0, true)) {
                     clearTarget();
                     setState(0);
                 }
@@ -2111,15 +2111,15 @@ public class UnitAI {
         int traceCount;
         // Up to 12 traced cells are checked; farther ones are not examined. Tracing to one's own
         // tile gives -1 and counts as blocked.
-        if ((traceCount = traceLine(this.unit.tile, target, this.neighbourCells)) <= 0) {
+        if ((traceCount = traceLine(this.unit.tile, target, this.tracedCells)) <= 0) {
             return false;
         }
 
         int i = 0;
-        while (i < traceCount && this.neighbourCells[i] != null
-                && this.world.tileMap.isInside(this.neighbourCells[i])) {
+        while (i < traceCount && this.tracedCells[i] != null
+                && this.world.tileMap.isInside(this.tracedCells[i])) {
             int cellType = this.world.tileMap.getTileId(
-                    this.neighbourCells[i][0], this.neighbourCells[i][1]);
+                    this.tracedCells[i][0], this.tracedCells[i][1]);
             // Terrain 0 and ids outside the class table are never blockers.
             if (cellType > 0 && cellType < this.game.terrainClasses[this.game.terrainSet].length) {
                 switch (this.game.terrainClasses[this.game.terrainSet][cellType]) {

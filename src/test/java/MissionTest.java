@@ -73,7 +73,7 @@ public class MissionTest {
         assertEquals(screens.agents[0][3], lead.spawnId);
         assertEquals(screens.agents[0][6], lead.health);
         assertEquals(screens.agents[0][1], lead.controller.levelBonus);
-        GameSprite beside = lead.controller.neighbours[0];
+        GameSprite beside = lead.controller.followers[0];
         assertEquals(101, beside.id);
         assertEquals(1, game.distance(lead.tile, beside.tile));
         assertTrue(sprite(201).controller.isEnemy);      // an enemy on its patrol
@@ -256,7 +256,7 @@ public class MissionTest {
         start(1, 0, new int[] { 1 }, false);
         screens.agents[1][6] = 10;
         lead.controller.killCount = 2;
-        GameSprite beside = lead.controller.neighbours[0];
+        GameSprite beside = lead.controller.followers[0];
         place(beside, 8, 10, 1);
         place(lead, 8, 8, 1);
         assertTrue(press(Emulator.RIGHT));
