@@ -76,7 +76,7 @@ public class MissionTest {
         GameSprite beside = lead.controller.followers[0];
         assertEquals(101, beside.id);
         assertEquals(1, game.distance(lead.tile, beside.tile));
-        assertTrue(sprite(201).controller.isEnemy);      // an enemy on its patrol
+        assertTrue(sprite(201).controller.isEnemy);       // an enemy on its patrol
         assertNotNull(sprite(201).controller.path);
         int[] kinds = { 2, 3, 5, 6, 7 };
         for (int i = 0; i < kinds.length; i++) {
@@ -178,7 +178,7 @@ public class MissionTest {
             Thread.sleep(50);
         }
         assertEquals(100 - screens.agents[0][1], enemy.health);
-        assertEquals(2, enemy.controller.direction);          // turned to the shot
+        assertEquals(2, enemy.controller.direction);      // turned to the shot
 
         enemy.controller.waiting = false;                 // holds still while it is stabbed
         place(enemy, 8, 3, 0);
